@@ -1,0 +1,162 @@
+package com.peldevo.mobile.util;
+
+import android.content.Context;
+
+import com.peldevo.mobile.XGException;
+import com.peldevo.mobile.XGExceptionType;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+
+/**
+ * Plain HTTP over HttpURLConnection, so the JVM proxy settings apply. Without params a request is
+ * a GET; with params they are posted as a form. Any I/O failure or a status outside 2xx throws
+ * XGException(NETWORK_EXCEPTION); otherwise the body comes back, as UTF-8 text or raw bytes.
+ */
+public class HttpClient {
+
+    private static final int DEFAULT_TIMEOUT = 20 * 1000;
+    private static final int UPLOAD_TIMEOUT = 60 * 1000;
+    private static final String CHARSET = "UTF-8";
+
+    public static String doRequestResponseStr(String url, Map<String, String> params,
+            Context context) throws XGException {
+        return doRequestResponseStr(url, params, DEFAULT_TIMEOUT, context);
+    }
+
+    /**
+     * timeoutMillis applies to both connecting and reading.
+     */
+    public static String doRequestResponseStr(String url, Map<String, String> params,
+            int timeoutMillis, Context context) throws XGException {
+        return toText(request(url, params, timeoutMillis));
+    }
+
+    public static byte[] doRequest(String url, Map<String, String> params) throws XGException {
+        return request(url, params, DEFAULT_TIMEOUT);
+    }
+
+    /**
+     * Posts multipart/form-data with one file part named fieldName. A null bytes sends the form
+     * with no file part.
+     */
+    public static String upload(String url, String fieldName, byte[] bytes, String fileName,
+            String contentType) throws XGException {
+        String boundary = "----PeldevoBoundary" + System.currentTimeMillis();
+        HttpURLConnection conn = null;
+        try {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            if (bytes != null) {
+                String head = "--" + boundary + "\r\n"
+                        + "Content-Disposition: form-data; name=\"" + fieldName
+                        + "\"; filename=\"" + fileName + "\"\r\n"
+                        + "Content-Type: " + contentType + "\r\n\r\n";
+                body.write(head.getBytes(CHARSET));
+                body.write(bytes);
+                body.write("\r\n".getBytes(CHARSET));
+            }
+            body.write(("--" + boundary + "--\r\n").getBytes(CHARSET));
+            byte[] data = body.toByteArray();
+
+            conn = open(url, UPLOAD_TIMEOUT);
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+            conn.setFixedLengthStreamingMode(data.length);
+            OutputStream out = conn.getOutputStream();
+            out.write(data);
+            out.close();
+            return toText(readResponse(conn));
+        } catch (IOException e) {
+            throw new XGException(XGExceptionType.NETWORK_EXCEPTION, e);
+        } catch (RuntimeException e) {
+            throw new XGException(XGExceptionType.NETWORK_EXCEPTION, e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+    }
+
+    private static byte[] request(String url, Map<String, String> params, int timeoutMillis)
+            throws XGException {
+        HttpURLConnection conn = null;
+        try {
+            conn = open(url, timeoutMillis);
+            if (params != null && !params.isEmpty()) {
+                byte[] form = encodeForm(params).getBytes(CHARSET);
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type",
+                        "application/x-www-form-urlencoded; charset=" + CHARSET);
+                conn.setFixedLengthStreamingMode(form.length);
+                OutputStream out = conn.getOutputStream();
+                out.write(form);
+                out.close();
+            }
+            return readResponse(conn);
+        } catch (IOException e) {
+            throw new XGException(XGExceptionType.NETWORK_EXCEPTION, e);
+        } catch (RuntimeException e) {
+            // e.g. a malformed or null url
+            throw new XGException(XGExceptionType.NETWORK_EXCEPTION, e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+    }
+
+    private static HttpURLConnection open(String url, int timeoutMillis) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(timeoutMillis);
+        conn.setReadTimeout(timeoutMillis);
+        conn.setUseCaches(false);
+        return conn;
+    }
+
+    private static byte[] readResponse(HttpURLConnection conn) throws IOException {
+        int code = conn.getResponseCode();
+        if (code < 200 || code >= 300) {
+            throw new IOException("HTTP " + code + " for " + conn.getURL());
+        }
+        InputStream in = conn.getInputStream();
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+
+    private static String encodeForm(Map<String, String> params) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            if (sb.length() > 0) {
+                sb.append('&');
+            }
+            sb.append(StringUtils.encodeURL(entry.getKey()));
+            sb.append('=');
+            sb.append(StringUtils.encodeURL(entry.getValue()));
+        }
+        return sb.toString();
+    }
+
+    private static String toText(byte[] data) throws XGException {
+        try {
+            return new String(data, CHARSET);
+        } catch (IOException e) {
+            throw new XGException(XGExceptionType.NETWORK_EXCEPTION, e);
+        }
+    }
+}
