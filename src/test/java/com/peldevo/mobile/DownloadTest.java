@@ -297,6 +297,7 @@ public class DownloadTest extends AppTestBase {
 
     @Test
     public void timedDownloadOffWifiStopsAtOnce() {
+        startHome(HomeActivity.class);
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         TimeDownloadService service = Robolectric.buildService(TimeDownloadService.class, new Intent())
                 .create().startCommand(0, 1).get();
