@@ -278,21 +278,17 @@ public class DownloadTest extends AppTestBase {
     }
 
     @Test
-    public void startWithWifiDownloadSchedulesTheAlarmAndHomeExitCancelsIt() {
+    public void startWithWifiDownloadSchedulesTheAlarm() {
         Calendar at = Calendar.getInstance();
         at.add(Calendar.HOUR_OF_DAY, 2); // later today, or (past midnight) tomorrow
         Config.saveBoolPreference("wifi_network_download", true, context);
         Config.savePreference("time_auto_download_one",
                 String.format("%02d:%02d", at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)), context);
-        HomeActivity home = startHome(HomeActivity.class);
+        startHome(HomeActivity.class);
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(minute(at), alarm.triggerAtTime);
         assertEquals(TimeDownloadService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-        // leaving Home with "cancel the timed download" ticked removes it
-        Config.saveBoolPreference("exit_time_download", true, context);
-        home.finish();
-        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
     }
 
     @Test

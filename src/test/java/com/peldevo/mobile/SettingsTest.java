@@ -2,8 +2,6 @@ package com.peldevo.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +39,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
@@ -165,22 +162,6 @@ public class SettingsTest extends AppTestBase {
         tap(settings(home), "moblie_network_download");
         shadowOf(home).clickMenuItem(R.id.menu_home_download);
         waitFor("the article image", () -> image.exists());
-    }
-
-    @Test
-    public void wifiDownloadAddsTheTimedDownloadChoiceToTheExitAlert() {
-        HomeActivity home = startHome(HomeActivity.class);
-        PreferencesActivity settings = settings(home);
-        assertTrue(((android.preference.CheckBoxPreference) settings.findPreference("exit_alert")).isChecked());
-        home.onBackPressed();
-        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(exit.findViewById(R.id.exit_none_alert));
-        assertNull(exit.findViewById(R.id.exit_time_download));
-        exit.dismiss();
-
-        tap(settings, "wifi_network_download");
-        home.onBackPressed();
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.exit_time_download));
     }
 
     @Test

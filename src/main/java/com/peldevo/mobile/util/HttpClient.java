@@ -7,16 +7,16 @@ import com.peldevo.mobile.XGExceptionType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
 /**
- * Plain HTTP over HttpURLConnection, so the JVM proxy settings apply. Without params a request is
- * a GET; with params they are posted as a form. Any I/O failure or a status outside 2xx throws
- * XGException(NETWORK_EXCEPTION); otherwise the body comes back, as UTF-8 text or raw bytes.
+ * Plain HTTP over HttpURLConnection, so the JVM proxy settings apply. Requests are GETs (every
+ * caller passes null params); upload posts multipart form data. Any I/O failure or a status
+ * outside 2xx throws XGException(NETWORK_EXCEPTION); otherwise the body comes back, as UTF-8 text
+ * or raw bytes.
  */
 public class HttpClient {
 
@@ -88,17 +88,6 @@ public class HttpClient {
         HttpURLConnection conn = null;
         try {
             conn = open(url, timeoutMillis);
-            if (params != null && !params.isEmpty()) {
-                byte[] form = encodeForm(params).getBytes(CHARSET);
-                conn.setRequestMethod("POST");
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type",
-                        "application/x-www-form-urlencoded; charset=" + CHARSET);
-                conn.setFixedLengthStreamingMode(form.length);
-                OutputStream out = conn.getOutputStream();
-                out.write(form);
-                out.close();
-            }
             return readResponse(conn);
         } catch (IOException e) {
             throw new XGException(XGExceptionType.NETWORK_EXCEPTION, e);
@@ -120,36 +109,12 @@ public class HttpClient {
         return conn;
     }
 
-    private static byte[] readResponse(HttpURLConnection conn) throws IOException {
+    private static byte[] readResponse(HttpURLConnection conn) throws IOException, XGException {
         int code = conn.getResponseCode();
         if (code < 200 || code >= 300) {
             throw new IOException("HTTP " + code + " for " + conn.getURL());
         }
-        InputStream in = conn.getInputStream();
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
-    }
-
-    private static String encodeForm(Map<String, String> params) {
-        StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> entry : params.entrySet()) {
-            if (sb.length() > 0) {
-                sb.append('&');
-            }
-            sb.append(StringUtils.encodeURL(entry.getKey()));
-            sb.append('=');
-            sb.append(StringUtils.encodeURL(entry.getValue()));
-        }
-        return sb.toString();
+        return StreamTool.readInputStream(conn.getInputStream());
     }
 
     private static String toText(byte[] data) throws XGException {
