@@ -1,7 +1,8 @@
 // Stand-in for the feed service's data: news groups and sections, community / Sina / QQ / Sohu
 // accounts and their timelines, statuses, comments, favourites and uploaded pictures. Seeded from
 // seed.json (bulk statuses are generated from each section's count, first_id and topics) and changed
-// by what the app posts. Status ids are 7-digit numbers rising with time within a section.
+// by what the app posts. Status ids are 7-digit numbers rising with time within a section; a QQ
+// status's id is its time (10 digits).
 package feedserver;
 
 import java.io.IOException;
@@ -144,14 +145,15 @@ public final class Store {
         return sec;
     }
 
+    /** QQ statuses take their time as id, as the app pages QQ timelines by time in its DB too. */
     private Status status(Section sec, long id, long time) {
         Status st = new Status();
-        st.id = id;
+        st.id = sec.type == QQ ? time : id;
         st.time = time;
         st.section = sec;
         sec.statuses.add(st);
-        statuses.put(id, st);
-        maxId = Math.max(maxId, id);
+        statuses.put(st.id, st);
+        if (sec.type != QQ) maxId = Math.max(maxId, id);
         return st;
     }
 

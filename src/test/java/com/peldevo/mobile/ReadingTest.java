@@ -22,6 +22,7 @@ import com.peldevo.mobile.activity.*;
 import com.peldevo.mobile.dao.ItemDao;
 import com.peldevo.mobile.model.Item;
 import com.peldevo.mobile.model.SectionGroup;
+import com.peldevo.mobile.model.Section;
 import com.peldevo.mobile.model.SectionType;
 import com.peldevo.mobile.service.*;
 import com.peldevo.mobile.util.HttpClient;
@@ -250,6 +251,20 @@ public class ReadingTest extends AppTestBase {
         assertTrue(row(list, 1).startsWith("小红 | 推荐文章给大家: | "));
         shadowOf(tweets).clickMenuItem(R.id.menu_refresh);
         waitFor("the newer status", () -> row(list, 1).startsWith("小读者 | 今天天气不错 | "));
+    }
+
+    @Test
+    public void qqTimelinePagesByTime() {
+        Section qq = new Section();
+        qq.setSectionId("1000032");
+        qq.setTitle("腾讯微博");
+        qq.setType(SectionType.QQ);
+        ListView list = list(launch(TweetListActivity.class, new Intent().putExtra("CurrentSection", qq)));
+        waitFor("the first page", () -> list.getAdapter() != null);
+        assertEquals(1 + 20 + 1, list.getCount());
+        footer(list).performClick();
+        waitFor("the older statuses", () -> list.getCount() == 1 + 25 + 1);
+        assertTrue(row(list, 25), row(list, 25).startsWith("企鹅君 | 企鹅君的第1条动态 | "));
     }
 
     // ---- 3. favourites ----
