@@ -85,11 +85,8 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void detailFollowsPagingFullScreenAndScreenOnSettings() {
         HomeActivity home = startHome(HomeActivity.class);
-        ListView sections = (ListView) home.findViewById(R.id.section_list);
-        sections.performItemClick(sections.getChildAt(0), 0, 0);
-        BeingsItemListActivity items = follow(home, BeingsItemListActivity.class);
-        ListView list = (ListView) items.findViewById(R.id.item_list);
-        waitFor("the items", () -> list.getAdapter() != null);
+        BeingsItemListActivity items = ReadingTest.section(home, 0, BeingsItemListActivity.class);
+        ListView list = ReadingTest.list(items);
         list.performItemClick(list.getChildAt(0), 0, 0);
         ActivityController<DetailActivity> controller =
                 Robolectric.buildActivity(DetailActivity.class, shadowOf(items).getNextStartedActivity()).setup();
@@ -167,11 +164,8 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void clearCacheKeepsOnlyFavourites() throws Exception {
         HomeActivity home = startHome(HomeActivity.class);
-        ListView sections = (ListView) home.findViewById(R.id.section_list);
-        sections.performItemClick(sections.getChildAt(0), 0, 0);
-        BeingsItemListActivity items = follow(home, BeingsItemListActivity.class);
-        ListView list = (ListView) items.findViewById(R.id.item_list);
-        waitFor("the items", () -> list.getAdapter() != null);
+        BeingsItemListActivity items = ReadingTest.section(home, 0, BeingsItemListActivity.class);
+        ListView list = ReadingTest.list(items);
         DownloadTest.contextMenu(list.getChildAt(0), "收藏");
         waitFor("the favourite", () -> "收藏成功！".equals(ShadowToast.getTextOfLatestToast()));
         DownloadTest.awaitImages(ImageLoader.class);
