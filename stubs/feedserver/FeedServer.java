@@ -73,27 +73,6 @@ public final class FeedServer {
         }
     }
 
-    /** Standalone: prints the proxy port, then serves until killed (try curl -x http://127.0.0.1:PORT ...). */
-    public static void main(String[] args) throws InterruptedException {
-        System.out.println("feedserver proxy on 127.0.0.1:" + start().port());
-        Thread.sleep(Long.MAX_VALUE);
-    }
-
-    /** The server started last and not stopped, or null. */
-    public static synchronized FeedServer running() {
-        return running;
-    }
-
-    /** Port of the proxy front on 127.0.0.1 (the one the JVM's proxy properties name). */
-    public int port() {
-        return front.getLocalPort();
-    }
-
-    /** The front also answers requests sent to it directly, e.g. baseUrl() + "/i/section/public.json?key=k". */
-    public String baseUrl() {
-        return "http://127.0.0.1:" + port();
-    }
-
     /** The data it holds, for tests to look at or add to. */
     public Store store() {
         return store;
@@ -135,7 +114,7 @@ public final class FeedServer {
         acceptor.start();
         synchronized (FeedServer.class) {
             for (String k : PROXY_PROPS) savedProps.put(k, System.getProperty(k));
-            String port = String.valueOf(port());
+            String port = String.valueOf(front.getLocalPort());
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", port);
             System.setProperty("https.proxyHost", "127.0.0.1");
