@@ -281,16 +281,6 @@ public final class Store {
         return out;
     }
 
-    /** A status's comments, newest first: {screen_name, time, comment}. */
-    public JSONArray comments(String statusId) throws JSONException {
-        JSONArray out = new JSONArray();
-        Status st = status(statusId);
-        if (st != null) for (Comment c : comments(st)) {
-            out.put(new JSONObject().put("screen_name", c.user()).put("time", c.time()).put("comment", c.text()));
-        }
-        return out;
-    }
-
     public synchronized boolean isFavourite(String sectionId, String statusId) {
         return favourites.contains(sectionId + "/" + statusId);
     }
