@@ -118,9 +118,10 @@ public class ReadingTest extends AppTestBase {
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         MenuItem item = menu.findItem(id);
-        if (item != null) {
-            activity.onOptionsItemSelected(item);
+        if (item == null || !item.isVisible()) {
+            return null;
         }
+        activity.onOptionsItemSelected(item);
         return item;
     }
 
@@ -524,6 +525,14 @@ public class ReadingTest extends AppTestBase {
         assertEquals(View.VISIBLE, tweet.findViewById(R.id.tweet_image).getVisibility());
         assertNull(menu(tweet, R.id.menu_article_original));
         assertNull(menu(tweet, R.id.menu_article_fontsize));
+        // the menu outlives paging: back on the tweet with a link, the original link is offered again
+        RoboMenu menu = new RoboMenu(tweet);
+        tweet.onCreateOptionsMenu(menu);
+        tweet.onPrepareOptionsMenu(menu);
+        key(tweet, KeyEvent.KEYCODE_VOLUME_UP);
+        waitFor("the tweet with a link", () -> shown(tweet).contains("Android 新版本发布"));
+        tweet.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.menu_article_original).isVisible());
     }
 
     @Test

@@ -401,20 +401,14 @@ public class DetailActivity extends BaseActivity implements
                 menuItem.setIcon(R.drawable.menu_favorite);
             }
 
-            // Tweets have no original page and no font size option.
-            if (mCurrentItem.getItemType() == ItemType.TWEET) {
-                menu.removeItem(R.id.menu_article_original);
-                menu.removeItem(R.id.menu_article_fontsize);
-            }
-
-            if (mCurrentItem.getArticleLink() == null) {
-                menu.removeItem(R.id.menu_article_original);
-            } 
+            // Tweets have no original page and no font size option. The menu outlives paging, so
+            // items are hidden for this item rather than removed for good.
+            boolean isTweet = mCurrentItem.getItemType() == ItemType.TWEET;
+            menu.findItem(R.id.menu_article_original).setVisible(!isTweet && mCurrentItem.getArticleLink() != null);
+            menu.findItem(R.id.menu_article_fontsize).setVisible(!isTweet);
 
             // When detail images load automatically there is nothing blocked to load.
-            if (Config.loadDetailImage(this)) {
-                menu.removeItem(R.id.menu_article_loadimg);
-            } 
+            menu.findItem(R.id.menu_article_loadimg).setVisible(!Config.loadDetailImage(this));
 
         } else {
             settingMenu(menu, false);
