@@ -282,6 +282,7 @@ public class PostingTest extends AppTestBase {
         for (Activity a : new Activity[] {launch(CommentPubActivity.class, about(SectionType.SINA, 0)),
                 launch(NewsPubActivity.class, new Intent())}) {
             View submit = a.findViewById(R.id.oper_button);
+            assertFalse(submit.isClickable());
             editor(a).setText("一二三");
             assertEquals("137", text(a, R.id.word_number));
             assertTrue(submit.isClickable());
