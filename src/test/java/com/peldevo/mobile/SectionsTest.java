@@ -271,10 +271,6 @@ public class SectionsTest extends AppTestBase {
         EditText box = (EditText) groups.findViewById(R.id.search_input);
         ListView found = list(groups, R.id.search_section_list);
         assertFalse(groups.findViewById(R.id.section_search_icon).isEnabled());
-        box.setText("火星");
-        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor("the no-content text", () -> emptyText(found).equals("暂无内容"));
-        assertEquals(View.VISIBLE, found.getEmptyView().getVisibility());
         box.setText("股市");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor("the results", () -> found.getCount() > 0);
@@ -282,6 +278,10 @@ public class SectionsTest extends AppTestBase {
         assertTrue(checked(found, 0));
         tap(found, 0);
         waitForStored("Android开发,互联网新闻,");
+        box.setText("火星");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("the no-content text", () -> found.getCount() == 0 && emptyText(found).equals("暂无内容"));
+        assertEquals(View.VISIBLE, found.getEmptyView().getVisibility());
         box.setText("");
         assertFalse(groups.findViewById(R.id.section_search_icon).isEnabled());
         assertEquals(View.GONE, found.getVisibility());

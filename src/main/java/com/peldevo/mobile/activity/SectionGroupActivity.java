@@ -447,6 +447,8 @@ public class SectionGroupActivity extends BaseActivity {
 				if (size > 0) {
 					mSecitonAdapter.updateData(result);
 				} else {
+					// the list empties, so the no-content text shows instead of the last results
+					mSecitonAdapter.updateData(result);
 					mSearchEmpty.setText(R.string.none_content);
 					mSearchProgress.setVisibility(View.GONE);
 				}
