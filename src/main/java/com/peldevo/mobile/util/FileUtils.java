@@ -2,12 +2,12 @@ package com.peldevo.mobile.util;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
+import com.peldevo.mobile.XGException;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -26,21 +26,14 @@ public class FileUtils {
         if (file == null || !file.isFile()) {
             return null;
         }
-        InputStream in = null;
         try {
-            in = new FileInputStream(file);
-            ByteArrayOutputStream out = new ByteArrayOutputStream((int) file.length());
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-            return out.toByteArray();
+            return StreamTool.readInputStream(new FileInputStream(file));
         } catch (IOException e) {
             Log.e(TAG, "Read file " + file + " Error!", e);
             return null;
-        } finally {
-            close(in);
+        } catch (XGException e) {
+            Log.e(TAG, "Read file " + file + " Error!", e);
+            return null;
         }
     }
 

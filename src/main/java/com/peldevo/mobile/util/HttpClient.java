@@ -8,8 +8,10 @@ import com.peldevo.mobile.XGExceptionType;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.Map;
 
 /**
@@ -34,11 +36,11 @@ public class HttpClient {
      */
     public static String doRequestResponseStr(String url, Map<String, String> params,
             int timeoutMillis, Context context) throws XGException {
-        return toText(request(url, params, timeoutMillis));
+        return toText(request(url, timeoutMillis, null, null));
     }
 
     public static byte[] doRequest(String url, Map<String, String> params) throws XGException {
-        return request(url, params, DEFAULT_TIMEOUT);
+        return request(url, DEFAULT_TIMEOUT, null, null);
     }
 
     /**
@@ -48,47 +50,45 @@ public class HttpClient {
     public static String upload(String url, String fieldName, byte[] bytes, String fileName,
             String contentType) throws XGException {
         String boundary = "----PeldevoBoundary" + System.currentTimeMillis();
-        HttpURLConnection conn = null;
-        try {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            if (bytes != null) {
-                String head = "--" + boundary + "\r\n"
-                        + "Content-Disposition: form-data; name=\"" + fieldName
-                        + "\"; filename=\"" + fileName + "\"\r\n"
-                        + "Content-Type: " + contentType + "\r\n\r\n";
-                body.write(head.getBytes(CHARSET));
-                body.write(bytes);
-                body.write("\r\n".getBytes(CHARSET));
-            }
-            body.write(("--" + boundary + "--\r\n").getBytes(CHARSET));
-            byte[] data = body.toByteArray();
-
-            conn = open(url, UPLOAD_TIMEOUT);
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-            conn.setFixedLengthStreamingMode(data.length);
-            OutputStream out = conn.getOutputStream();
-            out.write(data);
-            out.close();
-            return toText(readResponse(conn));
-        } catch (IOException e) {
-            throw new XGException(XGExceptionType.NETWORK_EXCEPTION, e);
-        } catch (RuntimeException e) {
-            throw new XGException(XGExceptionType.NETWORK_EXCEPTION, e);
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        if (bytes != null) {
+            write(body, "--" + boundary + "\r\n"
+                    + "Content-Disposition: form-data; name=\"" + fieldName
+                    + "\"; filename=\"" + fileName + "\"\r\n"
+                    + "Content-Type: " + contentType + "\r\n\r\n");
+            body.write(bytes, 0, bytes.length);
+            write(body, "\r\n");
         }
+        write(body, "--" + boundary + "--\r\n");
+        return toText(request(url, UPLOAD_TIMEOUT, body.toByteArray(),
+                "multipart/form-data; boundary=" + boundary));
     }
 
-    private static byte[] request(String url, Map<String, String> params, int timeoutMillis)
+    /**
+     * A GET, or a POST of body when there is one.
+     */
+    private static byte[] request(String url, int timeoutMillis, byte[] body, String bodyType)
             throws XGException {
         HttpURLConnection conn = null;
         try {
-            conn = open(url, timeoutMillis);
-            return readResponse(conn);
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(timeoutMillis);
+            conn.setReadTimeout(timeoutMillis);
+            conn.setUseCaches(false);
+            if (body != null) {
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", bodyType);
+                conn.setFixedLengthStreamingMode(body.length);
+                OutputStream out = conn.getOutputStream();
+                out.write(body);
+                out.close();
+            }
+            int code = conn.getResponseCode();
+            if (code < 200 || code >= 300) {
+                throw new IOException("HTTP " + code + " for " + url);
+            }
+            return StreamTool.readInputStream(conn.getInputStream());
         } catch (IOException e) {
             throw new XGException(XGExceptionType.NETWORK_EXCEPTION, e);
         } catch (RuntimeException e) {
@@ -101,26 +101,15 @@ public class HttpClient {
         }
     }
 
-    private static HttpURLConnection open(String url, int timeoutMillis) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(timeoutMillis);
-        conn.setReadTimeout(timeoutMillis);
-        conn.setUseCaches(false);
-        return conn;
-    }
-
-    private static byte[] readResponse(HttpURLConnection conn) throws IOException, XGException {
-        int code = conn.getResponseCode();
-        if (code < 200 || code >= 300) {
-            throw new IOException("HTTP " + code + " for " + conn.getURL());
-        }
-        return StreamTool.readInputStream(conn.getInputStream());
+    private static void write(ByteArrayOutputStream out, String text) {
+        byte[] data = text.getBytes(Charset.forName(CHARSET));
+        out.write(data, 0, data.length);
     }
 
     private static String toText(byte[] data) throws XGException {
         try {
             return new String(data, CHARSET);
-        } catch (IOException e) {
+        } catch (UnsupportedEncodingException e) {
             throw new XGException(XGExceptionType.NETWORK_EXCEPTION, e);
         }
     }
