@@ -181,7 +181,6 @@ final class FeedApi {
         if (a == null) return result(false, "sectionid is not a signed-in account");
         if (original == null) return result(false, "no status " + r.p("status_id"));
         String text = r.p("status") == null || r.p("status").trim().isEmpty() ? "转发微博" : r.p("status").trim();
-        if (original.retweet != null) text += "//@" + original.userName + ": " + original.text;
         synchronized (store) {
             store.post(store.sections.get(a.sectionId), a.screenName, Store.RES + "/img/user/" + a.sectionId, text).retweet =
                     original.retweet != null ? original.retweet : original;

@@ -269,6 +269,11 @@ public class DownloadTest extends AppTestBase {
         for (String row : rowTexts(list)) {
             assertTrue(row, row.endsWith("详见全文。 |"));
         }
+
+        SettingsTest.tap(settings, "wifi_network_download"); // off: the alarm set earlier still fires
+        TimeDownloadService service = Robolectric.buildService(TimeDownloadService.class, fired).create().startCommand(0, 2).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(DownloadManager.getInstance(context).getDownloadSectionList().isEmpty());
     }
 
     private static long minute(Calendar at) {
@@ -293,6 +298,7 @@ public class DownloadTest extends AppTestBase {
 
     @Test
     public void timedDownloadOffWifiStopsAtOnce() {
+        Config.saveBoolPreference("wifi_network_download", true, context);
         startHome(HomeActivity.class);
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         TimeDownloadService service = Robolectric.buildService(TimeDownloadService.class, new Intent())

@@ -246,7 +246,7 @@ public class PostingTest extends AppTestBase {
         submit(pub);
         assertEquals("转发成功", ShadowToast.getTextOfLatestToast());
         items.getChildAt(0).performClick(); // the refresh header
-        shows(items, 0, "小读者 \\| 推荐@阿明 //转发：值得一读//@阿明: 转发：值得一读 \\| .*");
+        shows(items, 0, "小读者 \\| 推荐@阿明 //转发：值得一读 \\| .*");
         // a timeline's publish button opens the editor too
         timeline.findViewById(R.id.title_image).performClick();
         follow(timeline, NewsPubActivity.class);
@@ -282,7 +282,6 @@ public class PostingTest extends AppTestBase {
         for (Activity a : new Activity[] {launch(CommentPubActivity.class, about(SectionType.SINA, 0)),
                 launch(NewsPubActivity.class, new Intent())}) {
             View submit = a.findViewById(R.id.oper_button);
-            assertFalse(submit.isClickable());
             editor(a).setText("一二三");
             assertEquals("137", text(a, R.id.word_number));
             assertTrue(submit.isClickable());

@@ -52,7 +52,7 @@ public class SignInTest extends AppTestBase {
     @Test
     public void wrongPasswordOrNoNetworkSaysSoAndStays() {
         LoginActivity a = launch(LoginActivity.class, new Intent());
-        login("reader", "wrong").accept(a);
+        login("reader", "reader123&x=1").accept(a); // the right password and more: all of it is the password
         waitFor("the refusal", () -> "登录失败！".equals(toast()));
         offline();
         login("reader", "reader123").accept(a);

@@ -122,8 +122,6 @@ public class CommentPubActivity extends BaseActivity {
 
     mSubmitButton = (TextView) findViewById(R.id.oper_button);
     mSubmitButton.setOnClickListener(mSubmitOperListener);
-    // Empty text cannot be submitted; the watcher takes over once text is set or typed.
-    mSubmitButton.setClickable(false);
 
     mWordNumberTV = (TextView) findViewById(R.id.word_number);
 

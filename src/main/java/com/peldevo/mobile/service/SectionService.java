@@ -63,7 +63,7 @@ public class SectionService {
             break;
         case PELDEVO:
             url += "&sectiontype=" + sectionType.value + "&username="
-            + loginUserName + "&password=" + loginPassword;
+            + StringUtils.encodeURL(loginUserName) + "&password=" + StringUtils.encodeURL(loginPassword);
             break;
         default:
             url += "&sectiontype=" + sectionType.value + "&secret="
