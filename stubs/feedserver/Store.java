@@ -1,8 +1,8 @@
 // Stand-in for the feed service's data: news groups and sections, community / Sina / QQ / Sohu
 // accounts and their timelines, statuses, comments, favourites and uploaded pictures. Seeded from
 // seed.json (bulk statuses are generated from each section's count, first_id and topics) and changed
-// by what the app posts. Status ids are 7-digit numbers rising with time within a section; a QQ
-// status's id is its time (10 digits).
+// by what the app posts. Status ids are 7-digit numbers (美食日记's run on to 8 digits) rising with
+// time within a section; a QQ status's id is its time (10 digits).
 package feedserver;
 
 import java.io.IOException;

@@ -152,6 +152,20 @@ public class DownloadTest extends AppTestBase {
     }
 
     @Test
+    public void downloadAllWithHomeAndTheDownloadScreenShownSideBySide() {
+        HomeActivity home = home(this);
+        ListView list = (ListView) home.findViewById(R.id.section_list);
+        // in split screen both stay resumed, so the manager reports to both
+        DownloadManagerActivity screen = launch(DownloadManagerActivity.class, new Intent());
+        shadowOf(home).clickMenuItem(R.id.menu_home_download);
+        awaitDownloads();
+        for (String row : rowTexts(list)) {
+            assertTrue(row, row.endsWith("详见全文。 |"));
+        }
+        assertEquals("暂无内容 |", texts(screen.findViewById(R.id.empty_text)));
+    }
+
+    @Test
     public void contextMenuQueuesASectionAndCancelsItRunningOrWaiting() {
         HomeActivity home = home(this);
         ListView list = (ListView) home.findViewById(R.id.section_list);

@@ -163,6 +163,20 @@ public class ReadingTest extends AppTestBase {
     }
 
     @Test
+    public void newsMorePagesPastIdsWithFewerDigits() {
+        home().finish();
+        SectionGroup food = new SectionGroup(); // ids 9999995 to 10000024
+        food.setSectionId("1060202");
+        food.setTitle("美食日记");
+        SectionManager.getInstance(context).addNormalSection(food);
+        ListView list = list(section(launch(HomeActivity.class, new Intent()), 3, BeingsItemListActivity.class));
+        assertTrue(row(list, 19), row(list, 19).startsWith("家常红烧肉做法（11） | "));
+        footer(list).performClick();
+        waitFor("the older items", () -> list.getCount() == 30 + 1);
+        assertTrue(row(list, 29), row(list, 29).startsWith("家常红烧肉做法（1） | "));
+    }
+
+    @Test
     public void newsFirstPageComesFromTheServerOnlyWhenTheSectionHasNewItems() {
         HomeActivity home = home();
         section(home, 0, BeingsItemListActivity.class).finish();

@@ -204,8 +204,8 @@ public class ItemDao
 
 		if (startItemId != null)
 		{
-			// item_id is a text column, so this compares strings: "9" sorts after "10".
-			selection += " and " + "item_id" + " < ?";
+			// item_id is a text column, so it is compared as a number: "9" comes before "10".
+			selection += " and " + "cast(item_id as integer)" + " < ?";
 			selectionArgs = new String[] { sectionId, startItemId };
 		}
 		String orderBy = "time" + " desc";
@@ -389,8 +389,8 @@ public class ItemDao
 			SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
 
 			// An aggregate always returns one row, so when nothing matches, getString gives null.
-			// max works on text here, so "9" beats "10".
-			String sql = "select max(" + "item_id" + ") from " + "items" + " where "
+			// max works on the number, so "10" beats "9".
+			String sql = "select max(" + "cast(item_id as integer)" + ") from " + "items" + " where "
 					+ "section_id" + "=?" + " and " + "flag" + "!=1";
 			Cursor cursor = db.rawQuery(sql, new String[] { sectionId });
 			if (cursor.moveToNext())

@@ -28,8 +28,9 @@ public class SectionDao {
 			DBOpenHelper mDbHelper = new DBOpenHelper(context);
 			SQLiteDatabase wd = mDbHelper.getWritableDatabase();
 
-			// There is no transaction, so each replace stands alone. A failure partway through
-			// keeps the rows already written.
+			// The old rows go first, so sections left out of the list are no longer read back. There
+			// is no transaction, so a failure partway through keeps only the rows already written.
+			wd.delete(SectionTable.TABLE_NAME, null, null);
 			for (int i = 0; i < sectionList.size(); i++) {
 				ContentValues initialValues = getContentValues(sectionList.get(i));
 				// getContentValues leaves out SYNC_FLAG and NUMBER, so they are set here.

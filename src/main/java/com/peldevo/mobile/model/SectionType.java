@@ -38,6 +38,8 @@ public enum SectionType {
       return SOCIAL_GROUP;
     } else if (BEINGS_GROUP.value == type) {
       return BEINGS_GROUP;
+    } else if (FAVORITE.value == type) {
+      return FAVORITE;
     }
     return BEINGS;
   }

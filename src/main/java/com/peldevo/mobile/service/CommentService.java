@@ -92,7 +92,7 @@ public class CommentService {
             Collections.sort(ret, new Comparator<Comment>() {
                 @Override
                 public int compare(Comment c1, Comment c2) {
-                    return (c1 == null ? 1 : (c2 == null ? -1 : c1.getTime() > c2.getTime() ? -1 : 1));
+                    return (c1 == c2 ? 0 : c1 == null ? 1 : (c2 == null ? -1 : Long.compare(c2.getTime(), c1.getTime())));
                 }                
             });
         }

@@ -124,7 +124,7 @@ public class DownloadManager {
 		while (it.hasNext()) {
 			DownloadItem dlItem = it.next();
 			if (sectionId != null && sectionId.equals(dlItem.getSectionId())) {
-				if (sectionId.equals(currentDownloadItem.getSectionId())) {
+				if (currentDownloadItem != null && sectionId.equals(currentDownloadItem.getSectionId())) {
 					currentDownloadItem.setToRemove(true);	
 					sectionProgressMap.remove(sectionId);
 					if (downloadSectionList.size() == 1) {
@@ -146,7 +146,7 @@ public class DownloadManager {
 	 * skipped. The new-item count is an estimate that is replaced by the real list size once the
 	 * list is fetched.
 	 */
-	public void downloadSection(Section section) {
+	public synchronized void downloadSection(Section section) {
 		if (section.getType() == SectionType.BEINGS
 				&& !sectionProgressMap.containsKey(section.getSectionId())) {
 			DownloadItem downloadItem = new DownloadItem();
@@ -185,7 +185,7 @@ public class DownloadManager {
 		}
 	}
 
-	public void updateProgress(int progress) {
+	public synchronized void updateProgress(int progress) {
 		if (currentDownloadItem != null) {
 			currentDownloadItem.setProgress(progress);
 			sectionProgressMap.put(currentDownloadItem.getSectionId(), progress);
@@ -283,11 +283,11 @@ public class DownloadManager {
 		if (homeHandler != null) {
 			homeHandler.sendMessage(msg);
 		}
-		// The download screen receives only finish, fail, and progress 0 or 5 messages. The home
-		// screen receives every message.
+		// The download screen receives only finish, fail, and progress 0 or 5 messages, each as a
+		// copy of its own. The home screen receives every message.
 		if (downloadHandler != null &&
-				(msgType == MSG_SECTION_FINISH || msgType == MSG_SECTION_FAIL || (progress == 0 || progress == 5))) {
-			downloadHandler.sendMessage(msg);
+				(msgType == MSG_SECTION_FINISH || msgType == MSG_SECTION_FAIL || (progress != null && (progress == 0 || progress == 5)))) {
+			downloadHandler.sendMessage(Message.obtain(msg));
 		}
 	}
 
@@ -346,9 +346,16 @@ public class DownloadManager {
 		@Override
 		public void run() {
 			// The head of the list is the current item. It stays in the list until it is done, so
-			// removeSection still finds it.
-			while (!downloadSectionList.isEmpty()) {
-				currentDownloadItem = downloadSectionList.get(0);
+			// removeSection still finds it. The queue is changed and found empty under the manager's
+			// lock, so a section queued meanwhile is either taken here or starts a new thread.
+			while (true) {
+				synchronized (DownloadManager.this) {
+					if (downloadSectionList.isEmpty()) {
+						downloadFinish();
+						return;
+					}
+					currentDownloadItem = downloadSectionList.get(0);
+				}
 				currentDownloadItem.setHasStarted(true);
 				updateProgress(START_PROGRESS);
 
@@ -356,15 +363,19 @@ public class DownloadManager {
 				try {
 					itemList = getSectionItems(currentDownloadItem);
 					if (currentDownloadItem.isToRemove()) {
-						downloadTotal -= currentDownloadItem.getDownloadSize();
-						downloadSectionList.remove(0);
-						sectionProgressMap.remove(currentDownloadItem.getSectionId());
+						synchronized (DownloadManager.this) {
+							downloadTotal -= currentDownloadItem.getDownloadSize();
+							downloadSectionList.remove(0);
+							sectionProgressMap.remove(currentDownloadItem.getSectionId());
+						}
 						continue;
 					}
 				} catch (XGException e) {
-					downloadTotal -= currentDownloadItem.getDownloadSize();
-					downloadSectionList.remove(0);
-					sectionProgressMap.remove(currentDownloadItem.getSectionId());
+					synchronized (DownloadManager.this) {
+						downloadTotal -= currentDownloadItem.getDownloadSize();
+						downloadSectionList.remove(0);
+						sectionProgressMap.remove(currentDownloadItem.getSectionId());
+					}
 					sendMsg(MSG_SECTION_FAIL, currentDownloadItem.getSectionId(),
 							currentDownloadItem.getDownloadSize());
 					continue;
@@ -398,8 +409,10 @@ public class DownloadManager {
 					}
 				}
 
-				downloadSectionList.remove(0);
-				sectionProgressMap.remove(currentDownloadItem.getSectionId());
+				synchronized (DownloadManager.this) {
+					downloadSectionList.remove(0);
+					sectionProgressMap.remove(currentDownloadItem.getSectionId());
+				}
 
 				// A cancelled section leaves the total and its items are not saved.
 				if (currentDownloadItem.isToRemove()) {
@@ -412,8 +425,6 @@ public class DownloadManager {
 					notifyProgress(true);
 				}
 			}
-
-			downloadFinish();
 		}
 	}
 

@@ -316,7 +316,7 @@ public class ItemService {
 					item.setAuthorName(StringUtils.getJsonString(userJson, "username"));
 					
 					String avatar = StringUtils.getJsonString(userJson, "avatar");
-					if (sectionType == SectionType.QQ) {
+					if (sectionType == SectionType.QQ && avatar != null) {
 						avatar += "/50";
 					}
 					item.setAuthorAvatar(avatar);

@@ -67,7 +67,7 @@ public class SectionService {
             break;
         default:
             url += "&sectiontype=" + sectionType.value + "&secret="
-            + loginUserName + "&secretkey=" + loginPassword;
+            + StringUtils.encodeURL(loginUserName) + "&secretkey=" + StringUtils.encodeURL(loginPassword);
             break;
         }
         final String json = HttpClient.doRequestResponseStr(url, null, context);
