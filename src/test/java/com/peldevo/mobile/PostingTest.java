@@ -392,7 +392,8 @@ public class PostingTest extends AppTestBase {
     public void cameraPictureIsReadAndPreviewedKeepingTheText() throws Exception {
         Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
         CacheService.init(context); // as the start does
-        NewsPubActivity pub = launch(NewsPubActivity.class, new Intent());
+        ActivityController<NewsPubActivity> screen = Robolectric.buildActivity(NewsPubActivity.class, new Intent()).setup();
+        NewsPubActivity pub = screen.get();
         editor(pub).setText("看图");
         pub.findViewById(R.id.image_oper).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -405,6 +406,8 @@ public class PostingTest extends AppTestBase {
         try (FileOutputStream file = new FileOutputStream(out.getPath())) {
             file.write(png(100, 80));
         }
+        pub = screen.recreate().get(); // turned while the camera was open
+        preview = (ImageView) pub.findViewById(R.id.image_upload);
         shadowOf(pub).receiveResult(request, Activity.RESULT_OK, new Intent());
         assertEquals(View.VISIBLE, preview.getVisibility());
         assertEquals(100, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());

@@ -29,6 +29,7 @@ import com.peldevo.mobile.util.HttpClient;
 import com.peldevo.mobile.util.StringUtils;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -482,7 +483,23 @@ public class ReadingTest extends AppTestBase {
     }
 
     @Test
-    public void detailFontSizeIsSavedOnlyOnOkAndBlockedImagesLoad() {
+    public void favouriteChosenJustBeforePagingStaysWithItsItem() throws Exception {
+        DetailActivity detail = detail(section(home(), 0, BeingsItemListActivity.class), 0, "（30）</h2>");
+        menu(detail, R.id.menu_article_favorite);
+        for (int i = 0; i < 500 && !ItemDao.getItem(NEWS, "5994869", context).isFav(); i++) {
+            Thread.sleep(20); // the task's result waits on the main looper while the user pages on
+        }
+        key(detail, KeyEvent.KEYCODE_VOLUME_DOWN);
+        waitFor("the next article", () -> shown(detail).contains("（29）</h2>"));
+        assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, detail.findViewById(R.id.fav_icon).getVisibility());
+        key(detail, KeyEvent.KEYCODE_VOLUME_UP);
+        waitFor("the favourite again", () -> shown(detail).contains("（30）</h2>"));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.fav_icon).getVisibility());
+    }
+
+    @Test
+    public void detailFontSizeIsSavedOnlyOnOkAndBlockedImagesLoad() throws Exception {
         HomeActivity home = home();
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         DetailActivity detail = detail(section(home, 0, BeingsItemListActivity.class), 0, "（30）</h2>");
@@ -494,8 +511,16 @@ public class ReadingTest extends AppTestBase {
         assertEquals(0, Config.getIntPreference("article_fontsize", 1, context));
 
         assertTrue(settings.getBlockNetworkImage());
+        assertFalse(settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
         assertTrue(menu(detail, R.id.menu_article_loadimg) != null);
         assertFalse(settings.getBlockNetworkImage());
+        // the reloaded page's script hands a tapped image to the bridge, which opens the viewer
+        Object bridge = shadowOf((WebView) detail.findViewById(R.id.article_content_webview)).getJavascriptInterface("XG");
+        Method imageDisplay = bridge.getClass().getMethod("imageDisplay", String[].class, String.class);
+        imageDisplay.setAccessible(true);
+        String image = "http://res.feedapp.example/img/article/5994869-1";
+        imageDisplay.invoke(bridge, new String[] {image}, image);
+        assertEquals(image, next(detail, WebImageViewer.class).getStringExtra("CurrentImageUrl"));
         setNetwork(ConnectivityManager.TYPE_WIFI);
         assertNull(menu(detail, R.id.menu_article_loadimg));
     }
@@ -534,6 +559,7 @@ public class ReadingTest extends AppTestBase {
         TweetListActivity tweets = section(homeWithAccount(), 3, TweetListActivity.class);
         DetailActivity link = detail(tweets, 1, "<h2>Robolectric 测试实践（21）</h2>");
         assertTrue(shown(link).startsWith("推荐文章给大家: | "));
+        assertFalse(((WebView) link.findViewById(R.id.article_content)).getSettings().getAllowFileAccessFromFileURLs());
         assertEquals("小红", ((TextView) link.findViewById(R.id.title_name)).getText().toString());
         DetailActivity tweet = detail(tweets, 3, "小红的第18条动态");
         assertEquals(View.VISIBLE, tweet.findViewById(R.id.tweet_image).getVisibility());

@@ -519,19 +519,19 @@ public class DetailActivity extends BaseActivity implements
 
         @Override
         protected Boolean doInBackground(String... params) {
-            return ItemService.favItem(mCurrentItem.getSectionId(),
-                                    mCurrentItem.getItemId(),
+            return ItemService.favItem(mFavItem.getSectionId(),
+                                    mFavItem.getItemId(),
                                     DetailActivity.this);
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
-        	// The fav flag is updated only when the item the task started with is still the one on
-        	// screen. The user may have paged away in the meantime.
-        	mCurrentItem.setFav(result);
+        	// The fav flag goes to the item the task started with. The icon changes only when that
+        	// item is still the one on screen: the user may have paged away in the meantime.
+        	mFavItem.setFav(result);
             if (result) {
                 displayMsg(R.string.fav_success);
-                if (mFavItem.getItemId() == mCurrentItem.getItemId()) {
+                if (mCurrentItem != null && mFavItem.getItemId().equals(mCurrentItem.getItemId())) {
                     mItemFavFlagIV.setImageResource(R.drawable.fav);
                     mItemFavFlagIV.setVisibility(View.VISIBLE);
                 }
@@ -551,18 +551,18 @@ public class DetailActivity extends BaseActivity implements
 
         @Override
         protected Boolean doInBackground(String... params) {
-            return ItemService.unFavItem(mCurrentItem.getSectionId(),
-                                    mCurrentItem.getItemId(),
+            return ItemService.unFavItem(mUnFavItem.getSectionId(),
+                                    mUnFavItem.getItemId(),
                                     DetailActivity.this);
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
-        	// A successful unfavorite leaves the item not favorited.
-        	mCurrentItem.setFav(!result);
+        	// A successful unfavorite leaves the item the task started with not favorited.
+        	mUnFavItem.setFav(!result);
             if (result) {
                 displayMsg(R.string.unfav_success);
-                if (mUnFavItem.getItemId() == mCurrentItem.getItemId()) {
+                if (mCurrentItem != null && mUnFavItem.getItemId().equals(mCurrentItem.getItemId())) {
                     mItemFavFlagIV.setVisibility(View.GONE);
                 }
             } else {

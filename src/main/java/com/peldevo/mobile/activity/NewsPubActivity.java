@@ -177,6 +177,16 @@ public class NewsPubActivity extends BaseActivity {
         // Text shared from another app. When the extra is absent, the editor stays empty.
         String content = getIntent().getStringExtra(Intent.EXTRA_TEXT);
         mNewsContentET.setText(content);
+        // A camera capture still running when this screen was rebuilt keeps its file.
+        if (savedInstanceState != null) {
+            tempImageUri = savedInstanceState.getParcelable("tempImageUri");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("tempImageUri", tempImageUri);
     }
 
     public void bindView() {

@@ -110,7 +110,7 @@ public class PreferencesActivity extends PreferenceActivity {
 		//设置定时任务			
 		Intent intent = new Intent(getApplicationContext(), TimeDownloadService.class);
 		intent.putExtra("DownloadTime", autoDownloadTime);
-		PendingIntent mAlarmSender = PendingIntent.getService(getApplicationContext(), requestCode, intent, 0);
+		PendingIntent mAlarmSender = PendingIntent.getService(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 		// PendingIntents match on request code and intent, ignoring extras. Cancelling first
 		// leaves only one repeating alarm for this request code.

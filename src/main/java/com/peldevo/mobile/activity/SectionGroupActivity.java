@@ -404,6 +404,8 @@ public class SectionGroupActivity extends BaseActivity {
         	} else {
         		Toast.makeText(SectionGroupActivity.this, 
         				 exception.getMessage(), Toast.LENGTH_SHORT).show();
+        		emptyTextView.setText(R.string.none_content);
+        		emptyProgressBar.setVisibility(View.GONE);
         	}
     	}
 	 }

@@ -109,7 +109,7 @@ public class WebImageViewer extends BaseActivity implements OnClickListener {
 		@Override
 		protected String doInBackground(String... params) {
 			ImageLoader.initialize(WebImageViewer.this);
-			byte[] bytes = ImageLoader.getImageData(currentImageUrl);
+			byte[] bytes = ImageLoader.getImageData(params[0]);
 			String dirPath = null;
 			// A null result tells onPostExecute to show the failure toast.
 			if (bytes == null) {

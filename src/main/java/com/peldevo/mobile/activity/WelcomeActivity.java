@@ -59,7 +59,7 @@ public class WelcomeActivity extends BaseActivity {
 			}
 			Intent intent = new Intent(getApplicationContext(), TimeDownloadService.class);
 			intent.putExtra("DownloadTime", autoDownloadTime);
-			PendingIntent mAlarmSender = PendingIntent.getService(getApplicationContext(), id, intent, 0);
+			PendingIntent mAlarmSender = PendingIntent.getService(getApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 			// This cancels any alarm with the same request code before setting it again, so
 			// repeated launches keep a single alarm.

@@ -86,6 +86,11 @@ public class SectionOfGroupAdapter extends BaseAdapter
 			ImageLoader.start(sectionGroup.getImage(), holder.sectionImage, mContext.getResources().getDrawable(
 					R.drawable.avatar_default));
 		}
+		else
+		{
+			holder.sectionImage.setTag(null);
+			holder.sectionImage.setImageResource(R.drawable.avatar_default);
+		}
 		holder.sectionName.setText(sectionGroup.getTitle());
 		// The check state is read from SectionManager on every bind rather than kept in the list,
 		// so a recycled row gets the current state.

@@ -3,6 +3,7 @@ package com.peldevo.mobile.ui;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -31,10 +32,12 @@ public class ArticleViewHolder extends DetailViewHolder{
 		
 		mContentView.setBackgroundColor(0);
 		mContentView.addJavascriptInterface(new Object() {
+			@JavascriptInterface
 			public boolean getImageBlock() {
 				return Config.loadDetailImage(mContext);
 			}
 			
+			@JavascriptInterface
 			public void imageDisplay(String[] imgUrlArray, String imgUrl) {
 				IntentUtils.callImageViewer(imgUrlArray, imgUrl, mContext);
 			}
@@ -44,6 +47,9 @@ public class ArticleViewHolder extends DetailViewHolder{
         int fontSize = Config.getIntPreference("article_fontsize", 1, mContext);
         ws.setTextSize(sizeArray[fontSize]);
         ws.setJavaScriptEnabled(true);
+        // The page's base is the image cache folder: its script may not read other local files.
+        ws.setAllowFileAccessFromFileURLs(false);
+        ws.setAllowUniversalAccessFromFileURLs(false);
         ws.setSupportZoom(false);
         
         if (!Config.loadDetailImage(mContext))
@@ -72,8 +78,14 @@ public class ArticleViewHolder extends DetailViewHolder{
 	public void loadImg(Item item) {
 		mContentView.getSettings().setBlockNetworkImage(false);
 		mContentView.addJavascriptInterface(new Object() {
+			@JavascriptInterface
 			public boolean getImageBlock() {
 					return true;
+			}
+
+			@JavascriptInterface
+			public void imageDisplay(String[] imgUrlArray, String imgUrl) {
+				IntentUtils.callImageViewer(imgUrlArray, imgUrl, mContext);
 			}
 		}, "XG");
 		String articleContent = replaceHtml(item);

@@ -13,6 +13,8 @@ import android.view.ViewParent;
 import android.widget.LinearLayout;
 import android.widget.TimePicker;
 
+import com.peldevo.mobile.util.CommonUtils;
+
 import java.util.Calendar;
 
 public class TimePickerPreference extends DialogPreference {
@@ -65,7 +67,9 @@ public class TimePickerPreference extends DialogPreference {
 		super.onBindDialogView(view);
 
 		TimePicker timePicker = mTimePicker;
-		calendar.setTimeInMillis(System.currentTimeMillis());
+		// The saved time when there is one, else the clock's.
+		String saved = getPersistedString(null);
+		calendar.setTimeInMillis(saved != null ? CommonUtils.getMilliSeconds(saved) : System.currentTimeMillis());
 		int mHour = calendar.get(Calendar.HOUR_OF_DAY);
 		int mMinute = calendar.get(Calendar.MINUTE);
 		timePicker.setCurrentHour(mHour);

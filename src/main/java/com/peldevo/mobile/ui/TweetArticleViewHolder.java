@@ -3,6 +3,7 @@ package com.peldevo.mobile.ui;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -44,6 +45,7 @@ public class TweetArticleViewHolder extends DetailViewHolder {
 		
 		WebSettings ws = articleContentWebView.getSettings();
 		articleContentWebView.addJavascriptInterface(new Object() {
+			@JavascriptInterface
 			public boolean getImageBlock() {
 				return Config.loadDetailImage(mContext);
 			}
@@ -53,6 +55,9 @@ public class TweetArticleViewHolder extends DetailViewHolder {
         ws.setTextSize(sizeArray[fontSize]);
 	
          ws.setJavaScriptEnabled(true);
+         // The page's base is the image cache folder: its script may not read other local files.
+         ws.setAllowFileAccessFromFileURLs(false);
+         ws.setAllowUniversalAccessFromFileURLs(false);
          ws.setSupportZoom(false);
 		
 		parentView.setTag(this);
@@ -92,6 +97,7 @@ public class TweetArticleViewHolder extends DetailViewHolder {
 	public void loadImg(Item item) {
 		articleContentWebView.getSettings().setBlockNetworkImage(false);
 		articleContentWebView.addJavascriptInterface(new Object() {
+			@JavascriptInterface
 			public boolean getImageBlock() {
 				return true;
 			}
