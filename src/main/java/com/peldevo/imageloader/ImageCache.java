@@ -53,8 +53,9 @@ public class ImageCache {
     }
 
     /**
-     * Memory is checked first, then disk. A disk hit is decoded and put back into memory. Returns
-     * null when neither layer yields a bitmap.
+     * Memory is checked first, then disk. A disk hit is decoded and put back into memory; a file
+     * that does not decode is deleted, so the image is fetched again. Returns null when neither
+     * layer yields a bitmap.
      */
     public synchronized Bitmap getBitmap(String url) {
         Bitmap bitmap = null;
@@ -75,7 +76,11 @@ public class ImageCache {
             if (bitmapData != null) {
                 Log.d(LOG_TAG, "DISK cache hit for " + url.toString());
                 bitmap = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
-                cache.put(url, new SoftReference<Bitmap>(bitmap));
+                if (bitmap != null) {
+                    cache.put(url, new SoftReference<Bitmap>(bitmap));
+                } else {
+                    outFile.delete();
+                }
             }
         }
 
@@ -84,12 +89,16 @@ public class ImageCache {
 
     /**
      * The raw bytes reach disk before decoding. The returned bitmap is null if the data does not
-     * decode.
+     * decode, and then neither layer keeps it.
      */
     public synchronized Bitmap put(String url, byte[] data) {
         cacheToDisk(url, data);
         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-        cache.put(url, new SoftReference<Bitmap>(bitmap));
+        if (bitmap != null) {
+            cache.put(url, new SoftReference<Bitmap>(bitmap));
+        } else {
+            getFileForKey(url).delete();
+        }
         return bitmap;
     }
     
@@ -132,15 +141,16 @@ public class ImageCache {
     }
 
     /**
-     * I/O errors are only printed, so callers cannot tell whether the write succeeded.
+     * I/O errors are only printed, so callers cannot tell whether the write succeeded. The file is
+     * closed either way.
      */
     public void cacheToDisk(String url, byte[] data) {
         File outFile = new File(diskCacheDirectory + getFileNameForKey(url));
         try {
             outFile.createNewFile();
-            BufferedOutputStream ostream = new BufferedOutputStream(new FileOutputStream(outFile));
-            ostream.write(data);
-            ostream.close();
+            try (BufferedOutputStream ostream = new BufferedOutputStream(new FileOutputStream(outFile))) {
+                ostream.write(data);
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

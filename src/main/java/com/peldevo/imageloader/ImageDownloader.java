@@ -25,12 +25,18 @@ public class ImageDownloader implements Runnable {
     private String imageUrl;
 
     /**
-     * The executor comes from newFixedThreadPool with 10 core threads. A maximum below the core
-     * size throws IllegalArgumentException. A larger one adds no threads, because the queue is
-     * unbounded.
+     * The executor comes from newFixedThreadPool with 10 core threads, and only core threads run
+     * with its unbounded queue. So core and maximum move together, in the order that keeps the
+     * maximum at or above the core size.
      */
     public static void setThreadPoolSize(int threadPoolSize) {
-        executor.setMaximumPoolSize(threadPoolSize);
+        if (threadPoolSize > executor.getMaximumPoolSize()) {
+            executor.setMaximumPoolSize(threadPoolSize);
+            executor.setCorePoolSize(threadPoolSize);
+        } else {
+            executor.setCorePoolSize(threadPoolSize);
+            executor.setMaximumPoolSize(threadPoolSize);
+        }
     }
 
     /**

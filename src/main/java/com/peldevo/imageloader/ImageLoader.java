@@ -52,8 +52,18 @@ public class ImageLoader implements Runnable {
     private ImageLoaderHandler handler;
 
 
+    /**
+     * A fixed pool runs its core threads only, so core and maximum move together, in the order
+     * that keeps the maximum at or above the core size.
+     */
     public static void setThreadPoolSize(int threadPoolSize) {
-        executor.setMaximumPoolSize(threadPoolSize);
+        if (threadPoolSize > executor.getMaximumPoolSize()) {
+            executor.setMaximumPoolSize(threadPoolSize);
+            executor.setCorePoolSize(threadPoolSize);
+        } else {
+            executor.setCorePoolSize(threadPoolSize);
+            executor.setMaximumPoolSize(threadPoolSize);
+        }
     }
 
 
@@ -122,9 +132,9 @@ public class ImageLoader implements Runnable {
                               ImageLoaderHandler handler,
                               Drawable dummyDrawable,
                               Drawable failDrawable) {
-        initialize(imageView.getContext());
-
         if (imageView != null) {
+            initialize(imageView.getContext());
+
             if (imageUrl == null)
                 return;
 
@@ -163,7 +173,7 @@ public class ImageLoader implements Runnable {
 
         if (imageUrl.startsWith("file://")) {
             byte[] data = FileUtils.readFile(imageUrl.substring(7));
-            bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+            bitmap = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
         } else {
             bitmap = imageCache.getBitmap(imageUrl);
         }

@@ -638,4 +638,14 @@ public class ReadingTest extends AppTestBase {
         tapScreen(viewer);
         waitFor("the title to show", () -> title.getVisibility() == View.VISIBLE);
     }
+
+    @Test
+    public void imageViewerShowsItsErrorImageForALocalImageThatIsGone() {
+        // an offline article's image after Settings cleared the image cache
+        String gone = "file://" + CacheService.getImageCacheDirectory(context) + "0cc175b9c0f1b6a831c399e269772661";
+        WebImageViewer viewer = launch(WebImageViewer.class, new Intent(context, WebImageViewer.class)
+                .putExtra("ImageUrls", new String[] {gone}).putExtra("CurrentImageUrl", gone));
+        WebImageView image = (WebImageView) ((ViewFlipper) viewer.findViewById(R.id.image_container)).getChildAt(0);
+        waitFor("the error image", () -> ((ImageView) image.getChildAt(1)).getDrawable() != null);
+    }
 }
