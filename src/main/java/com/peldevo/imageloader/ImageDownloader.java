@@ -26,17 +26,10 @@ public class ImageDownloader implements Runnable {
 
     /**
      * The executor comes from newFixedThreadPool with 10 core threads, and only core threads run
-     * with its unbounded queue. So core and maximum move together, in the order that keeps the
-     * maximum at or above the core size.
+     * with its unbounded queue, so ImageLoader.setPoolSize moves core and maximum together.
      */
     public static void setThreadPoolSize(int threadPoolSize) {
-        if (threadPoolSize > executor.getMaximumPoolSize()) {
-            executor.setMaximumPoolSize(threadPoolSize);
-            executor.setCorePoolSize(threadPoolSize);
-        } else {
-            executor.setCorePoolSize(threadPoolSize);
-            executor.setMaximumPoolSize(threadPoolSize);
-        }
+        ImageLoader.setPoolSize(executor, threadPoolSize);
     }
 
     /**

@@ -52,17 +52,21 @@ public class ImageLoader implements Runnable {
     private ImageLoaderHandler handler;
 
 
+    public static void setThreadPoolSize(int threadPoolSize) {
+        setPoolSize(executor, threadPoolSize);
+    }
+
     /**
      * A fixed pool runs its core threads only, so core and maximum move together, in the order
-     * that keeps the maximum at or above the core size.
+     * that keeps the maximum at or above the core size. ImageDownloader's pool is sized here too.
      */
-    public static void setThreadPoolSize(int threadPoolSize) {
-        if (threadPoolSize > executor.getMaximumPoolSize()) {
-            executor.setMaximumPoolSize(threadPoolSize);
-            executor.setCorePoolSize(threadPoolSize);
+    static void setPoolSize(ThreadPoolExecutor pool, int size) {
+        if (size > pool.getMaximumPoolSize()) {
+            pool.setMaximumPoolSize(size);
+            pool.setCorePoolSize(size);
         } else {
-            executor.setCorePoolSize(threadPoolSize);
-            executor.setMaximumPoolSize(threadPoolSize);
+            pool.setCorePoolSize(size);
+            pool.setMaximumPoolSize(size);
         }
     }
 
