@@ -279,6 +279,9 @@ public class PostingTest extends AppTestBase {
 
     @Test
     public void countersAllowSubmitFromOneTo140Characters() {
+        // an empty comment starts unclickable; an empty forward may be sent
+        assertFalse(launch(CommentPubActivity.class, about(SectionType.SINA, 0)).findViewById(R.id.oper_button).isClickable());
+        assertTrue(launch(CommentPubActivity.class, about(SectionType.SINA, CommentPubActivity.FORWARD_KEY)).findViewById(R.id.oper_button).isClickable());
         for (Activity a : new Activity[] {launch(CommentPubActivity.class, about(SectionType.SINA, 0)),
                 launch(NewsPubActivity.class, new Intent())}) {
             View submit = a.findViewById(R.id.oper_button);

@@ -122,6 +122,9 @@ public class CommentPubActivity extends BaseActivity {
 
     mSubmitButton = (TextView) findViewById(R.id.oper_button);
     mSubmitButton.setOnClickListener(mSubmitOperListener);
+    // An empty comment cannot be submitted, while a forward may go without own words; the watcher
+    // takes over once text is set or typed.
+    mSubmitButton.setClickable(mOperKey == FORWARD_KEY);
 
     mWordNumberTV = (TextView) findViewById(R.id.word_number);
 
