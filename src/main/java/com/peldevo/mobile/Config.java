@@ -10,7 +10,7 @@ import android.telephony.TelephonyManager;
 import com.peldevo.mobile.activity.NetworkMonitor;
 
 /**
- * Static helpers over the private SharedPreferences file "xglb_config" (mode 0), plus network and
+ * Static helpers over the private SharedPreferences file "xglb_config" (private mode), plus network and
  * device lookups.
  */
 public class Config {
@@ -45,8 +45,7 @@ public class Config {
     public static final String EXIT_TIME_DOWNLOAD = "exit_time_download";
     
     /**
-     * getSectionGroupVersion and saveSectionGroupVersion use this same literal, so the two must
-     * change together.
+     * getSectionGroupVersion and saveSectionGroupVersion both use this key.
      */
     public static final String SECTION_TYPE_VERSION_KEY = "sectionTypeVersion";
     
@@ -133,62 +132,58 @@ public class Config {
     }
     
     public static String getSectionGroupVersion(Context context){
-        return getStrPreference("sectionTypeVersion", context);
+        return getStrPreference(SECTION_TYPE_VERSION_KEY, context);
     }
     
     public static void saveSectionGroupVersion(String version, Context context){
-        savePreference("sectionTypeVersion", version, context);
+        savePreference(SECTION_TYPE_VERSION_KEY, version, context);
     }
 
     /**
      * A missing key gives an empty string.
      */
     public static String getStrPreference(String name, Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(CONFIG_FILE_NAME, 0);
-        String str = prefs.getString(name, "");
-        return str;
+        SharedPreferences prefs = context.getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
+        return prefs.getString(name, "");
     }
 
     /**
      * getInt throws ClassCastException if the key was stored with another type.
      */
     public static int getIntPreference(String name, int defautValue,Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(CONFIG_FILE_NAME, 0);
-        int str = prefs.getInt(name, defautValue);
-        return str;
+        SharedPreferences prefs = context.getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
+        return prefs.getInt(name, defautValue);
     }
     
     public static boolean getBoolPreference(String name, Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(CONFIG_FILE_NAME, 0);
-        boolean b = prefs.getBoolean(name, false);
-        return b;
+        SharedPreferences prefs = context.getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
+        return prefs.getBoolean(name, false);
     }
     
     public static boolean getBoolPreference(String name, boolean defaultValue, Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(CONFIG_FILE_NAME, 0);
-        boolean b = prefs.getBoolean(name, defaultValue);
-        return b;
+        SharedPreferences prefs = context.getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
+        return prefs.getBoolean(name, defaultValue);
     }
 
     /**
      * commit writes to disk synchronously and blocks the calling thread.
      */
     public static void saveBoolPreference(String name, boolean b, Context context) {
-        SharedPreferences settings = context.getSharedPreferences(CONFIG_FILE_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(name, b);
         editor.commit();
     }
     
     public static void savePreference(String name, String value, Context context) {
-        SharedPreferences preference = context.getSharedPreferences(CONFIG_FILE_NAME, 0);
+        SharedPreferences preference = context.getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
         editor.putString(name, value);
         editor.commit();
     }
 
     public static void saveIntPreference(String name, int value, Context context) {
-        SharedPreferences preference = context.getSharedPreferences(CONFIG_FILE_NAME, 0);
+        SharedPreferences preference = context.getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
         editor.putInt(name, value);
         editor.commit();
