@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.peldevo.mobile.dao.Tables.ItemTable;
+import com.peldevo.mobile.dao.Tables.SectionTable;
 import com.peldevo.mobile.model.SectionType;
 
 public class DBOpenHelper extends SQLiteOpenHelper
@@ -24,36 +26,36 @@ public class DBOpenHelper extends SQLiteOpenHelper
 
 	private void createItemTable(SQLiteDatabase db)
 	{
-		String sql = "create table items (" + "id" + " integer primary key,"
-				+ "item_id" + " text," + "section_id" + " text,"
-				+ "beings_id" + " text," + "content" + " text,"
-				+ "image" + " text," + "original_image" + " text,"
-				+ "time" + " integer," + "author_name" + " text,"
-				+ "author_avatar" + " text," + "is_fav" + " integer,"
-				+ "is_read" + " integer," + "item_type" + " integer,"
-				+ "section_type" + " integer," + "article_title" + " text,"
-				+ "article_author_name" + " text," + "article_time" + " text,"
-				+ "fav_time" + " text,"
-				+ "article_link" + " text," + "article_content" + " text,"
-				+ "retweet_author_name" + " text," + "retweet_content" + " text,"
-				+ "retweet_image" + " text," + "retweet_original_image" + " text,"
-				+ "flag" + " integer" + ")";
+		String sql = "create table " + ItemTable.TABLE_NAME + " (" + ItemTable.ID + " integer primary key,"
+				+ ItemTable.ITEM_ID + " text," + ItemTable.SECTION_ID + " text,"
+				+ ItemTable.BEINGS_ID + " text," + ItemTable.CONTENT + " text,"
+				+ ItemTable.IMAGE + " text," + ItemTable.ORIGINAL_IMAGE + " text,"
+				+ ItemTable.TIME + " integer," + ItemTable.AUTHOR_NAME + " text,"
+				+ ItemTable.AUTHOR_AVATAR + " text," + ItemTable.IS_FAV + " integer,"
+				+ ItemTable.IS_READ + " integer," + ItemTable.ITEM_TYPE + " integer,"
+				+ ItemTable.SECTION_TYPE + " integer," + ItemTable.ARTICLE_TITLE + " text,"
+				+ ItemTable.ARTICLE_AUTHOR_NAME + " text," + ItemTable.ARTICLE_TIME + " text,"
+				+ ItemTable.FAV_TIME + " text,"
+				+ ItemTable.ARTICLE_LINK + " text," + ItemTable.ARTICLE_CONTENT + " text,"
+				+ ItemTable.RETWEET_AUTHOR_NAME + " text," + ItemTable.RETWEET_CONTENT + " text,"
+				+ ItemTable.RETWEET_IMAGE + " text," + ItemTable.RETWEET_ORIGINAL_IMAGE + " text,"
+				+ ItemTable.FLAG + " integer)";
 		db.execSQL(sql);
 	}
 
 	private void createSectionTable(SQLiteDatabase db)
 	{
 		// The key is (section_id, section_type), so one section_id can appear once per type.
-		String sql = "create table sections (" + "section_id" + " text,"
-				+ "title" + " text," + "desc" + " text,"
-				+ "image" + " text," + "new_item_num" + " integer,"
-				+ "section_type" + " integer,"
+		String sql = "create table " + SectionTable.TABLE_NAME + " (" + SectionTable.SECTION_ID + " text,"
+				+ SectionTable.TITLE + " text," + SectionTable.DESC + " text,"
+				+ SectionTable.IMAGE + " text," + SectionTable.NEW_ITEM_NUM + " integer,"
+				+ SectionTable.SECTION_TYPE + " integer,"
 
-				+ "login_user_name" + " text,"
-				+ "login_password" + " text,"
-				+ "sync_flag" + " integer,"
-				+ "number" + " integer," + "constraint pk primary key ("
-				+ "section_id" + "," + "section_type" + ")" + ")";
+				+ SectionTable.LOGIN_USER_NAME + " text,"
+				+ SectionTable.LOGIN_PASSWORD + " text,"
+				+ SectionTable.SYNC_FLAG + " integer,"
+				+ SectionTable.NUMBER + " integer,constraint pk primary key ("
+				+ SectionTable.SECTION_ID + "," + SectionTable.SECTION_TYPE + "))";
 		db.execSQL(sql);
 	}
 

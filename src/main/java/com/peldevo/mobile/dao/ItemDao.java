@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.peldevo.mobile.dao.Tables.ItemTable;
 import com.peldevo.mobile.model.Item;
 import com.peldevo.mobile.model.ItemType;
 import com.peldevo.mobile.model.SectionType;
@@ -43,14 +44,14 @@ public class ItemDao
 				ContentValues values = new ContentValues();
 				// Setting flag 0 undoes the flag 1 set by removeSectionItems or clearDB, so kept
 				// favourites show in section lists again.
-				values.put("flag", 0);
+				values.put(ItemTable.FLAG, ItemTable.FLAG_NORMAL);
 				if (item.getArticleContent() != null)
 				{
-					values.put("article_content", item.getArticleContent());
+					values.put(ItemTable.ARTICLE_CONTENT, item.getArticleContent());
 				}
-				String whereClause = "section_id" + "=?" + " and "
-						+ "item_id" + "=?";
-				db.update("items", values, whereClause, new String[] { item.getSectionId(), item.getItemId() });
+				String whereClause = ItemTable.SECTION_ID + "=? and "
+						+ ItemTable.ITEM_ID + "=?";
+				db.update(ItemTable.TABLE_NAME, values, whereClause, new String[] { item.getSectionId(), item.getItemId() });
 				db.close();
 			}
 
@@ -63,7 +64,7 @@ public class ItemDao
 				SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 
 				ContentValues cv = getContentValues(item);
-				db.insert("items", null, cv);
+				db.insert(ItemTable.TABLE_NAME, null, cv);
 				db.close();
 			}
 
@@ -76,50 +77,50 @@ public class ItemDao
 	private static ContentValues getContentValues(Item item)
 	{
 		ContentValues contentValues = new ContentValues();
-		contentValues.put("section_id", item.getSectionId());
-		contentValues.put("item_id", item.getItemId());
-		contentValues.put("beings_id", item.getBeingsId());
-		contentValues.put("content", item.getContent());
-		contentValues.put("image", item.getImage());
-		contentValues.put("original_image", item.getOriginalImage());
-		contentValues.put("time", item.getTime());
-		contentValues.put("item_type", item.getItemType().getValue());
-		contentValues.put("section_type", item.getSectionType().value);
-		contentValues.put("author_name", item.getAuthorName());
-		contentValues.put("author_avatar", item.getAuthorAvatar());
-		contentValues.put("article_title", item.getArticleTitle());
-		contentValues.put("article_content", item.getArticleContent());
-		contentValues.put("article_time", item.getArticleTime());
-		contentValues.put("article_link", item.getArticleLink());
-		contentValues.put("article_author_name", item.getArticleAuthorName());
-		contentValues.put("is_fav", item.isFav());
-		contentValues.put("is_read", item.isRead());
-		contentValues.put("retweet_author_name", item.getRetweetAuthorName());
-		contentValues.put("retweet_content", item.getRetweetContent());
-		contentValues.put("retweet_image", item.getRetweetImage());
-		contentValues.put("retweet_original_image", item.getRetweetOriginalImage());
-		contentValues.put("flag", 0);
+		contentValues.put(ItemTable.SECTION_ID, item.getSectionId());
+		contentValues.put(ItemTable.ITEM_ID, item.getItemId());
+		contentValues.put(ItemTable.BEINGS_ID, item.getBeingsId());
+		contentValues.put(ItemTable.CONTENT, item.getContent());
+		contentValues.put(ItemTable.IMAGE, item.getImage());
+		contentValues.put(ItemTable.ORIGINAL_IMAGE, item.getOriginalImage());
+		contentValues.put(ItemTable.TIME, item.getTime());
+		contentValues.put(ItemTable.ITEM_TYPE, item.getItemType().getValue());
+		contentValues.put(ItemTable.SECTION_TYPE, item.getSectionType().value);
+		contentValues.put(ItemTable.AUTHOR_NAME, item.getAuthorName());
+		contentValues.put(ItemTable.AUTHOR_AVATAR, item.getAuthorAvatar());
+		contentValues.put(ItemTable.ARTICLE_TITLE, item.getArticleTitle());
+		contentValues.put(ItemTable.ARTICLE_CONTENT, item.getArticleContent());
+		contentValues.put(ItemTable.ARTICLE_TIME, item.getArticleTime());
+		contentValues.put(ItemTable.ARTICLE_LINK, item.getArticleLink());
+		contentValues.put(ItemTable.ARTICLE_AUTHOR_NAME, item.getArticleAuthorName());
+		contentValues.put(ItemTable.IS_FAV, item.isFav());
+		contentValues.put(ItemTable.IS_READ, item.isRead());
+		contentValues.put(ItemTable.RETWEET_AUTHOR_NAME, item.getRetweetAuthorName());
+		contentValues.put(ItemTable.RETWEET_CONTENT, item.getRetweetContent());
+		contentValues.put(ItemTable.RETWEET_IMAGE, item.getRetweetImage());
+		contentValues.put(ItemTable.RETWEET_ORIGINAL_IMAGE, item.getRetweetOriginalImage());
+		contentValues.put(ItemTable.FLAG, ItemTable.FLAG_NORMAL);
 		return contentValues;
 	}
 
 	public static String getItemArticleContent(String sectionId, String itemId, Context context)
 	{
 		String ret = null;
-		String selection = "section_id" + "=?" + " and " //
-				+ "item_id" + "=?";
+		String selection = ItemTable.SECTION_ID + "=? and " //
+				+ ItemTable.ITEM_ID + "=?";
 		String[] selectionArgs = new String[] { sectionId, itemId };
-		String columns[] = new String[] { "article_content" };
+		String columns[] = new String[] { ItemTable.ARTICLE_CONTENT };
 		synchronized (DBOpenHelper.class)
 		{
 			DBOpenHelper dbOpenHelper = new DBOpenHelper(context);
 			SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
 
-			Cursor cursor = db.query("items", columns, selection, selectionArgs, null, null, null);
+			Cursor cursor = db.query(ItemTable.TABLE_NAME, columns, selection, selectionArgs, null, null, null);
 			// Only the first match is read. The result is null when no row matches or the column
 			// is null.
 			if (cursor.moveToNext())
 			{
-				ret = cursor.getString(cursor.getColumnIndex("article_content"));
+				ret = cursor.getString(cursor.getColumnIndex(ItemTable.ARTICLE_CONTENT));
 			}
 			cursor.close();
 			db.close();
@@ -133,16 +134,16 @@ public class ItemDao
 	public static boolean isArticleContentExist(String sectionId, String itemId, Context context)
 	{
 		boolean ret = false;
-		String selection = "section_id" + "=?" + " and " //
-				+ "item_id" + "=?" + " and " //
-				+ "article_content" + " is not null";
+		String selection = ItemTable.SECTION_ID + "=? and " //
+				+ ItemTable.ITEM_ID + "=? and " //
+				+ ItemTable.ARTICLE_CONTENT + " is not null";
 		String[] selectionArgs = new String[] { sectionId, itemId };
 		synchronized (DBOpenHelper.class)
 		{
 			DBOpenHelper dbOpenHelper = new DBOpenHelper(context);
 			SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
 
-			Cursor cursor = db.query("items", null, selection, selectionArgs, null, null, null);
+			Cursor cursor = db.query(ItemTable.TABLE_NAME, null, selection, selectionArgs, null, null, null);
 			if (cursor.moveToNext())
 			{
 				ret = true;
@@ -156,8 +157,8 @@ public class ItemDao
 	public static boolean isItemExist(String sectionId, String itemId, Context context)
 	{
 		boolean ret = false;
-		String selection = "section_id" + "=?" + " and " //
-				+ "item_id" + "=?";
+		String selection = ItemTable.SECTION_ID + "=? and " //
+				+ ItemTable.ITEM_ID + "=?";
 		String[] selectionArgs = new String[] { sectionId, itemId };
 		synchronized (DBOpenHelper.class)
 		{
@@ -165,7 +166,7 @@ public class ItemDao
 			SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
 
 			// All columns are fetched, but only whether a row exists matters.
-			Cursor cursor = db.query("items", null, selection, selectionArgs, null, null, null);
+			Cursor cursor = db.query(ItemTable.TABLE_NAME, null, selection, selectionArgs, null, null, null);
 			if (cursor.moveToNext())
 			{
 				ret = true;
@@ -178,16 +179,16 @@ public class ItemDao
 
 	public static void saveItemArticleContent(String sectionId, String itemId, String content, Context context)
 	{
-		String selection = "section_id" + "=?" + " and " //
-				+ "item_id" + "=?";
+		String selection = ItemTable.SECTION_ID + "=? and " //
+				+ ItemTable.ITEM_ID + "=?";
 		String[] selectionArgs = new String[] { sectionId, itemId };
 		ContentValues values = new ContentValues();
-		values.put("article_content", content);
+		values.put(ItemTable.ARTICLE_CONTENT, content);
 		synchronized (DBOpenHelper.class)
 		{
 			DBOpenHelper dbOpenHelper = new DBOpenHelper(context);
 			SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
-			db.update("items", values, selection, selectionArgs);
+			db.update(ItemTable.TABLE_NAME, values, selection, selectionArgs);
 			db.close();
 		}
 	}
@@ -196,19 +197,19 @@ public class ItemDao
 	{
 		ArrayList<Item> ret = new ArrayList<Item>();
 
-		String selection = "section_id" + "=?";
+		String selection = ItemTable.SECTION_ID + "=?";
 		String[] selectionArgs = new String[] { sectionId };
 
 		// flag 1 marks items kept only because they are favourites of a removed section
-		selection += " and " + "flag" + "!=1";
+		selection += " and " + ItemTable.FLAG + "!=" + ItemTable.FLAG_SECTION_REMOVE;
 
 		if (startItemId != null)
 		{
 			// item_id is a text column, so it is compared as a number: "9" comes before "10".
-			selection += " and " + "cast(item_id as integer)" + " < ?";
+			selection += " and cast(" + ItemTable.ITEM_ID + " as integer) < ?";
 			selectionArgs = new String[] { sectionId, startItemId };
 		}
-		String orderBy = "time" + " desc";
+		String orderBy = ItemTable.TIME + " desc";
 		// The offset is always 0, because paging moves by startItemId. For example, limit 20 gives
 		// "0,20".
 		String limits = 0 + "," + limit;
@@ -217,7 +218,7 @@ public class ItemDao
 			DBOpenHelper dbOpenHelper = new DBOpenHelper(context);
 			SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
 
-			Cursor cursor = db.query("items", null, selection, selectionArgs, null, null, orderBy, limits);
+			Cursor cursor = db.query(ItemTable.TABLE_NAME, null, selection, selectionArgs, null, null, orderBy, limits);
 			while (cursor.moveToNext())
 			{
 				Item item = getItem(cursor);
@@ -234,9 +235,9 @@ public class ItemDao
 
 		// is_fav values 1 and 3 both count as favourites here. 3 alone is what getAllToFavItemList
 		// returns, and 2 is what getAllToUnFavItemList returns.
-		String selection = "is_fav" + "=" + 1 + " or " //
-				+ "is_fav" + "=" + 3;
-		String orderBy = "fav_time" + " desc";
+		String selection = ItemTable.IS_FAV + "=" + ItemTable.FAV_FLAG + " or " //
+				+ ItemTable.IS_FAV + "=" + ItemTable.TO_FAV_FLAG;
+		String orderBy = ItemTable.FAV_TIME + " desc";
 		// For example, start 40 and limit 20 give "40,20": skip 40 rows and return the next 20.
 		String limits = new StringBuilder().append(start).append(",").append(limit).toString();
 
@@ -246,16 +247,16 @@ public class ItemDao
 
 	public static ArrayList<Item> getAllToFavItemList(Context context)
 	{
-		String selection = "is_fav" + "=" + 3;
-		String orderBy = "fav_time" + " desc";
+		String selection = ItemTable.IS_FAV + "=" + ItemTable.TO_FAV_FLAG;
+		String orderBy = ItemTable.FAV_TIME + " desc";
 		// Null limits returns every matching row.
 		return getFavItemList(selection, orderBy, null, context);
 	}
 
 	public static ArrayList<Item> getAllToUnFavItemList(Context context)
 	{
-		String selection = "is_fav" + "=" + 2;
-		String orderBy = "fav_time" + " desc";
+		String selection = ItemTable.IS_FAV + "=" + ItemTable.TO_UNFAV_FLAG;
+		String orderBy = ItemTable.FAV_TIME + " desc";
 		return getFavItemList(selection, orderBy, null, context);
 	}
 
@@ -270,7 +271,7 @@ public class ItemDao
 			DBOpenHelper dbOpenHelper = new DBOpenHelper(context);
 			SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
 
-			Cursor cursor = db.query("items", null, selection, null, null, null, orderBy, limits);
+			Cursor cursor = db.query(ItemTable.TABLE_NAME, null, selection, null, null, null, orderBy, limits);
 			while (cursor.moveToNext())
 			{
 				Item item = getItem(cursor);
@@ -290,9 +291,9 @@ public class ItemDao
 			DBOpenHelper dbOpenHelper = new DBOpenHelper(context);
 			SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
 
-			String selection = "section_id" + "=?" + " and " + "item_id" + "=?";
+			String selection = ItemTable.SECTION_ID + "=? and " + ItemTable.ITEM_ID + "=?";
 			String[] selectionArgs = new String[] { sectionId, itemId };
-			Cursor cursor = db.query("items", null, selection, selectionArgs, null, null, null);
+			Cursor cursor = db.query(ItemTable.TABLE_NAME, null, selection, selectionArgs, null, null, null);
 			if (cursor.moveToNext())
 			{
 				ret = getItem(cursor);
@@ -310,36 +311,36 @@ public class ItemDao
 	private static Item getItem(Cursor cursor)
 	{
 		Item item = new Item();
-		item.setSectionId(cursor.getString(cursor.getColumnIndex("section_id")));
-		item.setItemId(cursor.getString(cursor.getColumnIndex("item_id")));
-		item.setBeingsId(cursor.getString(cursor.getColumnIndex("beings_id")));
-		item.setContent(cursor.getString(cursor.getColumnIndex("content")));
-		item.setImage(cursor.getString(cursor.getColumnIndex("image")));
-		item.setOriginalImage(cursor.getString(cursor.getColumnIndex("original_image")));
-		item.setTime(cursor.getLong(cursor.getColumnIndex("time")));
+		item.setSectionId(cursor.getString(cursor.getColumnIndex(ItemTable.SECTION_ID)));
+		item.setItemId(cursor.getString(cursor.getColumnIndex(ItemTable.ITEM_ID)));
+		item.setBeingsId(cursor.getString(cursor.getColumnIndex(ItemTable.BEINGS_ID)));
+		item.setContent(cursor.getString(cursor.getColumnIndex(ItemTable.CONTENT)));
+		item.setImage(cursor.getString(cursor.getColumnIndex(ItemTable.IMAGE)));
+		item.setOriginalImage(cursor.getString(cursor.getColumnIndex(ItemTable.ORIGINAL_IMAGE)));
+		item.setTime(cursor.getLong(cursor.getColumnIndex(ItemTable.TIME)));
 		// fav_time and article_time are text columns read as long, so stored numeric text converts
 		// back and null gives 0.
-		item.setFavTime(cursor.getLong(cursor.getColumnIndex("fav_time")));
-		item.setAuthorName(cursor.getString(cursor.getColumnIndex("author_name")));
-		item.setAuthorAvatar(cursor.getString(cursor.getColumnIndex("author_avatar")));
+		item.setFavTime(cursor.getLong(cursor.getColumnIndex(ItemTable.FAV_TIME)));
+		item.setAuthorName(cursor.getString(cursor.getColumnIndex(ItemTable.AUTHOR_NAME)));
+		item.setAuthorAvatar(cursor.getString(cursor.getColumnIndex(ItemTable.AUTHOR_AVATAR)));
 
-		int favValue = cursor.getInt(cursor.getColumnIndex("is_fav"));
-		item.setFav(Tables.ItemTable.isFav(favValue));
+		int favValue = cursor.getInt(cursor.getColumnIndex(ItemTable.IS_FAV));
+		item.setFav(ItemTable.isFav(favValue));
 
-		int readValue = cursor.getInt(cursor.getColumnIndex("is_read"));
-		item.setRead(Tables.ItemTable.getBool(readValue));
-		int itemTypeValue = cursor.getInt(cursor.getColumnIndex("item_type"));
+		int readValue = cursor.getInt(cursor.getColumnIndex(ItemTable.IS_READ));
+		item.setRead(ItemTable.getBool(readValue));
+		int itemTypeValue = cursor.getInt(cursor.getColumnIndex(ItemTable.ITEM_TYPE));
 		item.setItemType(ItemType.getItemType(itemTypeValue));
-		int sectionTypeValue = cursor.getInt(cursor.getColumnIndex("section_type"));
+		int sectionTypeValue = cursor.getInt(cursor.getColumnIndex(ItemTable.SECTION_TYPE));
 		item.setSectionType(SectionType.getSectionType(sectionTypeValue));
-		item.setArticleTitle(cursor.getString(cursor.getColumnIndex("article_title")));
-		item.setArticleTime(cursor.getLong(cursor.getColumnIndex("article_time")));
-		item.setArticleLink(cursor.getString(cursor.getColumnIndex("article_link")));
-		item.setArticleAuthorName(cursor.getString(cursor.getColumnIndex("article_author_name")));
-		item.setRetweetAuthorName(cursor.getString(cursor.getColumnIndex("retweet_author_name")));
-		item.setRetweetContent(cursor.getString(cursor.getColumnIndex("retweet_content")));
-		item.setRetweetImage(cursor.getString(cursor.getColumnIndex("retweet_image")));
-		item.setRetweetOriginalImage(cursor.getString(cursor.getColumnIndex("retweet_original_image")));
+		item.setArticleTitle(cursor.getString(cursor.getColumnIndex(ItemTable.ARTICLE_TITLE)));
+		item.setArticleTime(cursor.getLong(cursor.getColumnIndex(ItemTable.ARTICLE_TIME)));
+		item.setArticleLink(cursor.getString(cursor.getColumnIndex(ItemTable.ARTICLE_LINK)));
+		item.setArticleAuthorName(cursor.getString(cursor.getColumnIndex(ItemTable.ARTICLE_AUTHOR_NAME)));
+		item.setRetweetAuthorName(cursor.getString(cursor.getColumnIndex(ItemTable.RETWEET_AUTHOR_NAME)));
+		item.setRetweetContent(cursor.getString(cursor.getColumnIndex(ItemTable.RETWEET_CONTENT)));
+		item.setRetweetImage(cursor.getString(cursor.getColumnIndex(ItemTable.RETWEET_IMAGE)));
+		item.setRetweetOriginalImage(cursor.getString(cursor.getColumnIndex(ItemTable.RETWEET_ORIGINAL_IMAGE)));
 		return item;
 	}
 
@@ -348,13 +349,13 @@ public class ItemDao
 	 */
 	private static void updateItem(String sectionId, String itemId, ContentValues values, Context context)
 	{
-		String selection = "section_id" + "=?" + " and " + "item_id" + "=?";
+		String selection = ItemTable.SECTION_ID + "=? and " + ItemTable.ITEM_ID + "=?";
 		String[] selectionArgs = new String[] { sectionId, itemId };
 		synchronized (DBOpenHelper.class)
 		{
 			DBOpenHelper dbOpenHelper = new DBOpenHelper(context);
 			SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
-			db.update("items", values, selection, selectionArgs);
+			db.update(ItemTable.TABLE_NAME, values, selection, selectionArgs);
 			db.close();
 		}
 	}
@@ -366,8 +367,8 @@ public class ItemDao
 	public static boolean favItem(String sectionId, String itemId, int isFav, Long favTime, Context context)
 	{
 		ContentValues contentValues = new ContentValues();
-		contentValues.put("is_fav", isFav);
-		contentValues.put("fav_time", favTime);
+		contentValues.put(ItemTable.IS_FAV, isFav);
+		contentValues.put(ItemTable.FAV_TIME, favTime);
 		updateItem(sectionId, itemId, contentValues, context);
 		return true;
 	}
@@ -375,7 +376,7 @@ public class ItemDao
 	public static boolean setItemRead(String sectionId, String itemId, boolean isRead, Context context)
 	{
 		ContentValues contentValues = new ContentValues();
-		contentValues.put("is_read", isRead);
+		contentValues.put(ItemTable.IS_READ, isRead);
 		updateItem(sectionId, itemId, contentValues, context);
 		return true;
 	}
@@ -390,8 +391,8 @@ public class ItemDao
 
 			// An aggregate always returns one row, so when nothing matches, getString gives null.
 			// max works on the number, so "10" beats "9".
-			String sql = "select max(" + "cast(item_id as integer)" + ") from " + "items" + " where "
-					+ "section_id" + "=?" + " and " + "flag" + "!=1";
+			String sql = "select max(cast(" + ItemTable.ITEM_ID + " as integer)) from " + ItemTable.TABLE_NAME + " where "
+					+ ItemTable.SECTION_ID + "=? and " + ItemTable.FLAG + "!=" + ItemTable.FLAG_SECTION_REMOVE;
 			Cursor cursor = db.rawQuery(sql, new String[] { sectionId });
 			if (cursor.moveToNext())
 			{
@@ -414,15 +415,15 @@ public class ItemDao
 			// delete everything except favourites, then hide the remaining favourites from the section
 			String[] whereArgs = new String[] { sectionId };
 			// A row whose is_fav is null does not match NOT IN, so it is kept.
-			String whereClause = "section_id" + "=?" + " and " + "is_fav"
-					+ " not in(" + 1 + "," + 3 + ")";
-			db.delete("items", whereClause, whereArgs);
+			String whereClause = ItemTable.SECTION_ID + "=? and " + ItemTable.IS_FAV
+					+ " not in(" + ItemTable.FAV_FLAG + "," + ItemTable.TO_FAV_FLAG + ")";
+			db.delete(ItemTable.TABLE_NAME, whereClause, whereArgs);
 
-			whereClause = "section_id" + "=?";
+			whereClause = ItemTable.SECTION_ID + "=?";
 			ContentValues values = new ContentValues();
-			values.put("flag", 1);
+			values.put(ItemTable.FLAG, ItemTable.FLAG_SECTION_REMOVE);
 			// This runs after the delete, so only the kept favourites get flag 1.
-			db.update("items", values, whereClause, whereArgs);
+			db.update(ItemTable.TABLE_NAME, values, whereClause, whereArgs);
 			db.close();
 		}
 	}
@@ -438,14 +439,14 @@ public class ItemDao
 			String whereClause;
 			DBOpenHelper dbOpenHelper = new DBOpenHelper(context);
 			SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
-			whereClause = "is_fav" + " not in(" + 1 + "," + 3
+			whereClause = ItemTable.IS_FAV + " not in(" + ItemTable.FAV_FLAG + "," + ItemTable.TO_FAV_FLAG
 					+ ")";
-			db.delete("items", whereClause, null);
+			db.delete(ItemTable.TABLE_NAME, whereClause, null);
 
 			ContentValues values = new ContentValues();
-			values.put("flag", 1);
+			values.put(ItemTable.FLAG, ItemTable.FLAG_SECTION_REMOVE);
 			// A null where clause updates every row.
-			db.update("items", values, null, null);
+			db.update(ItemTable.TABLE_NAME, values, null, null);
 			db.close();
 		}
 	}
