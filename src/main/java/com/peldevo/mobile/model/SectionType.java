@@ -45,7 +45,6 @@ public enum SectionType {
   }
   
   public boolean isWeibo() {
-    // This covers PELDEVO, SINA, QQ and SOHU.
-    return this.value == 3 || this.value == 4 || this.value == 5 || this.value == 6;
+    return this == PELDEVO || this == SINA || this == QQ || this == SOHU;
   }
 }
