@@ -200,7 +200,7 @@ public class DownloadTest extends AppTestBase {
         waitFor("the failure", () -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, progress(list, 2).getVisibility());
         assertTrue(rowTexts(list).get(2).endsWith("| 10 |"));
-        assertEquals(-1, DownloadManager.getInstance(context).getSessionProgress("1050101"));
+        assertEquals(-1, DownloadManager.getInstance(context).getSectionProgress("1050101"));
     }
 
     @Test

@@ -113,7 +113,7 @@ public class SectionAdapter extends BaseAdapter {
 				holder.downloadProgress, newItemCount);
 		mPosToViewMap.put(position, dv);
 		// set download view according to the download progress
-		int progress = mDownloadManager.getSessionProgress(section
+		int progress = mDownloadManager.getSectionProgress(section
 				.getSectionId());
 		// -1 shows the no-download state, 0 the waiting state, and any positive value the progress
 		// bar at that value. Values below -1 leave the view as it was built.

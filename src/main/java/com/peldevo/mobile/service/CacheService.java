@@ -72,8 +72,8 @@ public class CacheService {
      * Synchronized on the class, so writes and reads of these files do not interleave within this
      * process.
      */
-    public static synchronized void serializeSectionGroupList(ArrayList<SectionGroup> sectionTypeList, Context context) {
-        FileUtils.serializeObject(getSectionGroupPath(context), sectionTypeList);
+    public static synchronized void serializeSectionGroupList(ArrayList<SectionGroup> sectionGroupList, Context context) {
+        FileUtils.serializeObject(getSectionGroupPath(context), sectionGroupList);
     }
     
     /**

@@ -102,17 +102,17 @@ public class DownloadManager {
 		downloadHandler = null;
 	}
 
-	public int getSessionProgress(String sectionId) {
+	public int getSectionProgress(String sectionId) {
 		Integer progress = sectionProgressMap.get(sectionId);
 		return progress == null ? -1 : progress;
 	}
 
 	public boolean isDwonloading(String sectionId) {
-		return getSessionProgress(sectionId) > 0;
+		return getSectionProgress(sectionId) > 0;
 	}
 
 	public boolean isWaiting(String sectionId) {
-		return getSessionProgress(sectionId) == 0;
+		return getSectionProgress(sectionId) == 0;
 	}
 
 	/**
@@ -227,7 +227,7 @@ public class DownloadManager {
 				itemList = ItemService.downloadSection(downloadItem.getSectionId(), appContext);
 				break;
 			} catch (XGException e) {
-				Log.e(null, ("Download Article List Error!"), e);
+				Log.e(null, "Download Article List Error!", e);
 				tryNum --;
 			}
 		}
@@ -254,7 +254,7 @@ public class DownloadManager {
 				}
 				break;
 			} catch (XGException e) {
-				Log.e(null, ("Download Article Content Error!"), e);
+				Log.e(null, "Download Article Content Error!", e);
 				tryNum --;
 			}
 		}
@@ -283,10 +283,10 @@ public class DownloadManager {
 		if (homeHandler != null) {
 			homeHandler.sendMessage(msg);
 		}
-		// The download screen receives only finish, fail, and progress 0 or 5 messages, each as a
+		// The download screen receives only finish, fail, and progress 0 or START_PROGRESS messages, each as a
 		// copy of its own. The home screen receives every message.
 		if (downloadHandler != null &&
-				(msgType == MSG_SECTION_FINISH || msgType == MSG_SECTION_FAIL || (progress != null && (progress == 0 || progress == 5)))) {
+				(msgType == MSG_SECTION_FINISH || msgType == MSG_SECTION_FAIL || (progress != null && (progress == 0 || progress == START_PROGRESS)))) {
 			downloadHandler.sendMessage(Message.obtain(msg));
 		}
 	}

@@ -9,6 +9,7 @@ import com.peldevo.mobile.Config;
 import com.peldevo.mobile.XGException;
 import com.peldevo.mobile.activity.NetworkMonitor;
 import com.peldevo.mobile.dao.ItemDao;
+import com.peldevo.mobile.dao.Tables.ItemTable;
 import com.peldevo.mobile.model.Item;
 import com.peldevo.mobile.model.ItemType;
 import com.peldevo.mobile.model.Section;
@@ -111,7 +112,7 @@ public class ItemService {
 					+"&statusid="+itemId
 					+"&sectionid="+sectionId;
 			String responseStr = HttpClient.doRequestResponseStr(url, null, context);
-			articleContent = parseArticleContext(responseStr);
+			articleContent = parseArticleContent(responseStr);
 			ItemDao.saveItemArticleContent(sectionId, itemId, articleContent, context);
 		}
 		return articleContent;
@@ -125,12 +126,12 @@ public class ItemService {
 					+"&statusid="+itemId
 					+"&sectionid="+sectionId;
 			String responseStr = HttpClient.doRequestResponseStr(url, null, context);
-			articleContent = parseArticleContext(responseStr);
+			articleContent = parseArticleContent(responseStr);
 		}
 		return articleContent;
 	}
 	
-	private static String parseArticleContext(String responseStr) {
+	private static String parseArticleContent(String responseStr) {
 		String articleContent = null;
 		// parse JSON
 		if (responseStr != null && !responseStr.equals("null")) {
@@ -183,8 +184,7 @@ public class ItemService {
 		int downloadSize = Config.getDownloadSize(context);
 		ArrayList<Item> itemList;
 		
-		// -1 means no network
-		if (NetworkMonitor.getNetworkType(context) != -1
+		if (NetworkMonitor.getNetworkType(context) != NetworkMonitor.INVALID_NETWORK
 				&& section.getNewItemNum() > 0) {
 			try {
 				itemList = loadFirstFromNet(section, context);
@@ -201,7 +201,7 @@ public class ItemService {
 	}
 	
 	public static ArrayList<Item> loadNew(Section section, String maxItemId, Context context) throws XGException {
-		int downloadSize = 20;
+		int downloadSize = Config.LIST_SIZE;
 		ArrayList<Item> itemList = getItemList(section, null, maxItemId, downloadSize, context);
 		ItemDao.replaceItemList(itemList, context);
 		SectionManager.getInstance(context).asynRefreshSectionCover(section.getSectionId(), section.getType());
@@ -209,10 +209,10 @@ public class ItemService {
 	}
 	
 	public static ArrayList<Item> loadMore(Section section, String minItemId, Context context) throws XGException {
-		int downloadSize = 20;
+		int downloadSize = Config.LIST_SIZE;
 		ArrayList<Item> itemList;
 		// update network type
-		if (NetworkMonitor.updateNetworkType(context) == -1) {
+		if (NetworkMonitor.updateNetworkType(context) == NetworkMonitor.INVALID_NETWORK) {
 			ItemDao.getItemList(section.getSectionId(), minItemId, downloadSize, context);
 		} else {
 			itemList = getItemList(section, minItemId, null, downloadSize, context);
@@ -235,11 +235,10 @@ public class ItemService {
 	}
 	
 	private static ArrayList<Item> getItemList(Section section, String maxId, String sinceId, Integer count, Context context) throws XGException {
-        int sectionTypeValueTemp = section.getType().value;
 		String url = "http://api.feedreader.example/i/status/get.json"
 		        + "?key=YOUR_API_KEY&devicetype=4"
 		        + "&sectionid=" + section.getSectionId()
-				+ "&sectiontype=" + sectionTypeValueTemp;
+				+ "&sectiontype=" + section.getType().value;
 		if (maxId != null) {
 			url += "&maxid="+maxId;
 		} else if (sinceId != null) {
@@ -301,13 +300,13 @@ public class ItemService {
 
 				// image
 				JSONObject subJson = itemJson.getJSONObject("image");
-				String parseImage = StringUtils.getJsonString(subJson, "url");
+				String imageUrl = StringUtils.getJsonString(subJson, "url");
 				String originalImage = StringUtils.getJsonString(subJson, "originalurl");
 				if (sectionType == SectionType.QQ && originalImage != null) {
-					parseImage = originalImage + "/120";
+					imageUrl = originalImage + "/120";
 					originalImage += "/460";
 				}
-				item.setImage(parseImage);
+				item.setImage(imageUrl);
 				item.setOriginalImage(originalImage);
 				
 				// user
@@ -374,14 +373,14 @@ public class ItemService {
 	
 	public static boolean favItem(String sectionId, String itemId, Context context) {
 		Long favTime = System.currentTimeMillis();
-		ItemDao.favItem(sectionId, itemId, 3, favTime, context);
+		ItemDao.favItem(sectionId, itemId, ItemTable.TO_FAV_FLAG, favTime, context);
 		favItemToNet(sectionId, itemId, context);
 		return true;
 	}
 
 	public static boolean unFavItem(String sectionId, String itemId, Context context) {
 		Long favTime = null;
-		ItemDao.favItem(sectionId, itemId, 2, favTime, context);
+		ItemDao.favItem(sectionId, itemId, ItemTable.TO_UNFAV_FLAG, favTime, context);
 		return true;
 	}
 	
@@ -408,7 +407,7 @@ public class ItemService {
 	}
 	
 	public static ArrayList<Item> getFavItemList(int start, Context context) {
-		int size = 20;
+		int size = Config.LIST_SIZE;
 		return ItemDao.getFavItemList(start, size, context);
 	}
 	

@@ -28,7 +28,7 @@ public class SectionGroupService {
     }
 
     public static ArrayList<SectionGroup> parseSectionGroupList(String json) {
-        ArrayList<SectionGroup> defaultSectionList = new ArrayList<SectionGroup>();
+        ArrayList<SectionGroup> sectionGroupList = new ArrayList<SectionGroup>();
         if (json != null && json.length() != 0) {
             try {
                 JSONArray listJson = new JSONArray(json);
@@ -39,13 +39,13 @@ public class SectionGroupService {
                     section.setSectionId(sectionJson.getString("section_id"));
                     section.setImage(sectionJson.getString("avatar"));
                     section.setType(SectionType.BEINGS);
-                    defaultSectionList.add(section);
+                    sectionGroupList.add(section);
                 }
             } catch (JSONException e) {
                 Log.e(null, "parseDefaultSectionList Error!", e);
             }
         }
-        return defaultSectionList;
+        return sectionGroupList;
     }
 
     public static List<SectionGroup> getSectionGroupList(Context context)

@@ -42,14 +42,12 @@ public class SectionManager {
     private void init() {
         if (sectionList == null) {
             sectionList = SectionService.getSectionList(appContext);
-            int allCount = 0;
             if (sectionList == null) {
                 sectionList = new ArrayList<Section>();
             } else {
                 for (Section section : sectionList) {
                     if (section.getType() == SectionType.BEINGS) {
                         beingsIdSet.add(section.getSectionId());
-                        allCount += section.getNewItemNum();
                     }
                 }
             }
