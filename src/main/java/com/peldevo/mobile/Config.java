@@ -57,7 +57,7 @@ public class Config {
     
     public static final String SELECT_WEIBO_TYPE = "select_weibo_type";
     
-    public static final String ARTICEL_FONTSIZE = "article_fontsize";
+    public static final String ARTICLE_FONTSIZE = "article_fontsize";
     
     /**
      * Wi-Fi always loads. Mobile follows the preference, default false. Any other or no network
@@ -150,9 +150,9 @@ public class Config {
     /**
      * getInt throws ClassCastException if the key was stored with another type.
      */
-    public static int getIntPreference(String name, int defautValue,Context context) {
+    public static int getIntPreference(String name, int defaultValue,Context context) {
         SharedPreferences prefs = context.getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
-        return prefs.getInt(name, defautValue);
+        return prefs.getInt(name, defaultValue);
     }
     
     public static boolean getBoolPreference(String name, Context context) {

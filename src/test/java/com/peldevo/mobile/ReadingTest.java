@@ -185,7 +185,7 @@ public class ReadingTest extends AppTestBase {
         server.store().addArticle(NEWS, "今日头条");
         // no new items known: the stored page
         assertTrue(row(list(section(home, 0, BeingsItemListActivity.class)), 0).startsWith("Robolectric 测试实践（30）"));
-        SectionManager.getInstance(context).asynRefreshSectionCover(NEWS, SectionType.BEINGS);
+        SectionManager.getInstance(context).asyncRefreshSectionCover(NEWS, SectionType.BEINGS);
         waitFor("the new cover", () -> rowTexts(list(home)).get(0).endsWith("| 1 |"));
         assertTrue(row(list(section(home, 0, BeingsItemListActivity.class)), 0).startsWith("今日头条"));
     }

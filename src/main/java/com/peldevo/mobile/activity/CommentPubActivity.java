@@ -272,7 +272,7 @@ public class CommentPubActivity extends BaseActivity {
     protected Boolean doInBackground(String... arg0) {
       boolean isSuccess = false;
       try {
-        isSuccess = ItemService.forwordStatus(item, mCommentContentET.getText()
+        isSuccess = ItemService.forwardStatus(item, mCommentContentET.getText()
             .toString(), CommentPubActivity.this);
       } catch (XGException e) {
         e.printStackTrace();

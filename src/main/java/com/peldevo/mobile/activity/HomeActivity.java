@@ -222,7 +222,7 @@ public class HomeActivity extends BaseActivity {
 				menu.removeItem(R.id.menu_home_context_up);
 
 			String sectionId = section.getSectionId();
-			if (mDownloadManager.isDwonloading(sectionId))
+			if (mDownloadManager.isDownloading(sectionId))
 				menu.removeItem(R.id.menu_home_context_download);
 			else if (mDownloadManager.isWaiting(sectionId))
 				menu.removeItem(R.id.menu_home_context_download);
@@ -283,7 +283,7 @@ public class HomeActivity extends BaseActivity {
 	// 取消下载操作
 	private void cancelDownload(int position) {
 		Section section = (Section) mSectionAdapter.getItem(position);
-		Boolean isDownloading = mDownloadManager.isDwonloading(section
+		Boolean isDownloading = mDownloadManager.isDownloading(section
 				.getSectionId());
 		// Only the section currently downloading holds the adapter's cached row view, so only then
 		// is it dropped.

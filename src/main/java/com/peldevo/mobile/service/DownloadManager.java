@@ -107,7 +107,7 @@ public class DownloadManager {
 		return progress == null ? -1 : progress;
 	}
 
-	public boolean isDwonloading(String sectionId) {
+	public boolean isDownloading(String sectionId) {
 		return getSectionProgress(sectionId) > 0;
 	}
 

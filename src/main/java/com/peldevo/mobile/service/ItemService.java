@@ -61,7 +61,7 @@ public class ItemService {
 		return false;
 	}
 	
-	public static boolean forwordStatus(Item item, String status, Context context) throws XGException {
+	public static boolean forwardStatus(Item item, String status, Context context) throws XGException {
 		String sectionId = item.getSectionId();
 		if (item.getSectionType() == SectionType.BEINGS) {
 			sectionId = SectionManager.getInstance(context).getXGSectionId();
@@ -176,7 +176,7 @@ public class ItemService {
 		ArrayList<Item> itemList;
 		itemList = getItemList(section, null, null, downloadSize, context);
 		ItemDao.replaceItemList(itemList, context);
-		SectionManager.getInstance(context).asynRefreshSectionCover(section.getSectionId(), section.getType());
+		SectionManager.getInstance(context).asyncRefreshSectionCover(section.getSectionId(), section.getType());
 		return ItemDao.getItemList(section.getSectionId(), null, downloadSize, context);
 	}
 	
@@ -204,7 +204,7 @@ public class ItemService {
 		int downloadSize = Config.LIST_SIZE;
 		ArrayList<Item> itemList = getItemList(section, null, maxItemId, downloadSize, context);
 		ItemDao.replaceItemList(itemList, context);
-		SectionManager.getInstance(context).asynRefreshSectionCover(section.getSectionId(), section.getType());
+		SectionManager.getInstance(context).asyncRefreshSectionCover(section.getSectionId(), section.getType());
 		return ItemDao.getItemList(section.getSectionId(), null, downloadSize, context);
 	}
 	

@@ -13,7 +13,7 @@ public class ItemServiceTest extends AndroidTestCase {
 		item.setSectionId("1000017");
 		item.setItemId("6328864");
 		item.setSectionType(SectionType.PELDEVO);
-		boolean result = ItemService.forwordStatus(item, "forward test", getContext());
+		boolean result = ItemService.forwardStatus(item, "forward test", getContext());
 		assertTrue(result);
 	}
 }

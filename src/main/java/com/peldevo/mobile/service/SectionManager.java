@@ -214,7 +214,7 @@ public class SectionManager {
         }
     }
 
-    public void asynRefreshSectionCover(String sectionId, SectionType sectionType) {
+    public void asyncRefreshSectionCover(String sectionId, SectionType sectionType) {
         if (sectionType == SectionType.BEINGS) {
             sectionCoverThread.asyncUpdateSectionCover(sectionId);
         }
