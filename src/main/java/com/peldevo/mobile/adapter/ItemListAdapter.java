@@ -380,11 +380,11 @@ public class ItemListAdapter extends BaseAdapter {
 	 * Keys are used as list positions, so a key outside 0..getCount()-1 throws. A null or empty
 	 * map returns without redrawing; otherwise there is one notify after all updates.
 	 */
-	public void updateItemsRead(HashMap<Integer, Boolean> itemIdReadMap) {
-		if (itemIdReadMap == null || itemIdReadMap.isEmpty()) {
+	public void updateItemsRead(HashMap<Integer, Boolean> positionReadMap) {
+		if (positionReadMap == null || positionReadMap.isEmpty()) {
 			return;
 		}
-		for (Map.Entry<Integer, Boolean> entry : itemIdReadMap.entrySet()) {
+		for (Map.Entry<Integer, Boolean> entry : positionReadMap.entrySet()) {
 			Item item = (Item) getItem(entry.getKey());
 			if (item != null) {
 				item.setRead(entry.getValue());

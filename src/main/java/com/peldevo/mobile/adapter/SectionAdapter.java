@@ -71,27 +71,23 @@ public class SectionAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Every call inflates a new row and ignores convertView, so the DownloadView stored for a
 		// position always wraps the views of the row most recently returned for it.
-		View row = null;
-		{
-			LayoutInflater inflater = (LayoutInflater) mContext
-					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			row = inflater.inflate(R.layout.section_row, parent, false);
+		LayoutInflater inflater = (LayoutInflater) mContext
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View row = inflater.inflate(R.layout.section_row, parent, false);
 
-			// cache the views
-			ViewHolder holder = new ViewHolder();
-			holder.sectionImage = (ImageView) row
-					.findViewById(R.id.section_image);
-			holder.sectionTitle = (TextView) row
-					.findViewById(R.id.section_name);
-			holder.sectionSummary = (TextView) row
-					.findViewById(R.id.section_summary);
-			holder.newItemNum = (TextView) row
-					.findViewById(R.id.new_item_number);
-			holder.downloadProgress = (ProgressBar) row
-					.findViewById(R.id.section_load_progress);
-			row.setTag(holder);
-		}
-		ViewHolder holder = (ViewHolder) row.getTag();
+		// cache the views
+		ViewHolder holder = new ViewHolder();
+		holder.sectionImage = (ImageView) row
+				.findViewById(R.id.section_image);
+		holder.sectionTitle = (TextView) row
+				.findViewById(R.id.section_name);
+		holder.sectionSummary = (TextView) row
+				.findViewById(R.id.section_summary);
+		holder.newItemNum = (TextView) row
+				.findViewById(R.id.new_item_number);
+		holder.downloadProgress = (ProgressBar) row
+				.findViewById(R.id.section_load_progress);
+		row.setTag(holder);
 		Section section = mSectionList.get(position);
 		// cache section position
 		if (section.getType() == SectionType.BEINGS) {
@@ -145,9 +141,9 @@ public class SectionAdapter extends BaseAdapter {
 	public void removeSection(int position) {
 		mDownloadView = null;
 		Section section = (Section) getItem(position);
-		String secitionId = section.getSectionId();
+		String sectionId = section.getSectionId();
 		mPosToViewMap.remove(position);
-		mIdToPosMap.remove(secitionId);
+		mIdToPosMap.remove(sectionId);
 		mSectionManager.removeSection(position);
 		updateData();
 	}
@@ -161,8 +157,8 @@ public class SectionAdapter extends BaseAdapter {
 		return mPosToViewMap.get(position);
 	}
 
-	public Integer getPositionBySectionId(String secitionId) {
-		return mIdToPosMap.get(secitionId);
+	public Integer getPositionBySectionId(String sectionId) {
+		return mIdToPosMap.get(sectionId);
 	}
 
 	private class ViewHolder {
