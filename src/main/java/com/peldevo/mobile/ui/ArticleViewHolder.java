@@ -1,6 +1,7 @@
 package com.peldevo.mobile.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -30,7 +31,7 @@ public class ArticleViewHolder extends DetailViewHolder{
 		mContentView = (WebView)parentView.findViewById(R.id.article_content_webview);
 		WebSettings ws = mContentView.getSettings();
 		
-		mContentView.setBackgroundColor(0);
+		mContentView.setBackgroundColor(Color.TRANSPARENT);
 		mContentView.addJavascriptInterface(new Object() {
 			@JavascriptInterface
 			public boolean getImageBlock() {
@@ -44,7 +45,7 @@ public class ArticleViewHolder extends DetailViewHolder{
 		}, "XG");
 		
 		ws.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        int fontSize = Config.getIntPreference("article_fontsize", 1, mContext);
+        int fontSize = Config.getIntPreference(Config.ARTICLE_FONTSIZE, 1, mContext);
         ws.setTextSize(sizeArray[fontSize]);
         ws.setJavaScriptEnabled(true);
         // The page's base is the image cache folder: its script may not read other local files.

@@ -66,29 +66,28 @@ public class TimePickerPreference extends DialogPreference {
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
 
-		TimePicker timePicker = mTimePicker;
 		// The saved time when there is one, else the clock's.
 		String saved = getPersistedString(null);
 		calendar.setTimeInMillis(saved != null ? CommonUtils.getMilliSeconds(saved) : System.currentTimeMillis());
-		int mHour = calendar.get(Calendar.HOUR_OF_DAY);
-		int mMinute = calendar.get(Calendar.MINUTE);
-		timePicker.setCurrentHour(mHour);
-		timePicker.setCurrentMinute(mMinute);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
+		int minute = calendar.get(Calendar.MINUTE);
+		mTimePicker.setCurrentHour(hour);
+		mTimePicker.setCurrentMinute(minute);
 
-		ViewParent oldParent = timePicker.getParent();
+		ViewParent oldParent = mTimePicker.getParent();
 		if (oldParent != view) {
 			if (oldParent != null) {
-				((ViewGroup) oldParent).removeView(timePicker);
+				((ViewGroup) oldParent).removeView(mTimePicker);
 			}
-			((ViewGroup) view).addView(timePicker);
+			((ViewGroup) view).addView(mTimePicker);
 		}
 	}
 
 	@Override
 	protected View onCreateDialogView() {
-		LinearLayout d = new LinearLayout(getContext());
-		d.setGravity(Gravity.CENTER);
-		return d;
+		LinearLayout layout = new LinearLayout(getContext());
+		layout.setGravity(Gravity.CENTER);
+		return layout;
 	}
 
 	@Override

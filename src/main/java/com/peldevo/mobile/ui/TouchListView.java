@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -69,8 +70,8 @@ public class TouchListView extends ListView {
         mNormalHeight = a.getDimensionPixelSize(R.styleable.TouchListView_normal_height, 0);
         mExpandedHeight = a.getDimensionPixelSize(R.styleable.TouchListView_expanded_height,
                 mNormalHeight * 2);
-        mGrabberId = a.getResourceId(R.styleable.TouchListView_grabber, -1);
-        mDragndropBackground = a.getColor(R.styleable.TouchListView_dragndrop_background, 0x00000000);
+        mGrabberId = a.getResourceId(R.styleable.TouchListView_grabber, View.NO_ID);
+        mDragndropBackground = a.getColor(R.styleable.TouchListView_dragndrop_background, Color.TRANSPARENT);
         mRemoveMode = a.getInt(R.styleable.TouchListView_remove_mode, -1);
         a.recycle();
 
@@ -208,7 +209,7 @@ public class TouchListView extends ListView {
      * x and y are relative to the row.
      */
     private boolean isOnGrabber(View row, int x, int y) {
-        View grabber = mGrabberId == -1 ? row : row.findViewById(mGrabberId);
+        View grabber = mGrabberId == View.NO_ID ? row : row.findViewById(mGrabberId);
         if (grabber == null || grabber.getVisibility() != View.VISIBLE) {
             return false;
         }

@@ -1,6 +1,7 @@
 package com.peldevo.mobile.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -41,7 +42,7 @@ public class TweetArticleViewHolder extends DetailViewHolder {
 		articleContentWebView = (WebView) parentView
 				.findViewById(R.id.article_content);
 		
-		articleContentWebView.setBackgroundColor(0); //背景透明
+		articleContentWebView.setBackgroundColor(Color.TRANSPARENT); //背景透明
 		
 		WebSettings ws = articleContentWebView.getSettings();
 		articleContentWebView.addJavascriptInterface(new Object() {
@@ -51,7 +52,7 @@ public class TweetArticleViewHolder extends DetailViewHolder {
 			}
 		}, "XG");
 		ws.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        int fontSize = Config.getIntPreference("article_fontsize", 1, mContext);
+        int fontSize = Config.getIntPreference(Config.ARTICLE_FONTSIZE, 1, mContext);
         ws.setTextSize(sizeArray[fontSize]);
 	
          ws.setJavaScriptEnabled(true);

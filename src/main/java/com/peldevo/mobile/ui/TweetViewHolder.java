@@ -15,7 +15,6 @@ import com.peldevo.mobile.util.IntentUtils;
 
 public class TweetViewHolder extends DetailViewHolder {
 
-	private Context mContext;
 	private TextView timeTextView;
 	private TextView contentTextView;
 	private ImageView tweetImageView;
