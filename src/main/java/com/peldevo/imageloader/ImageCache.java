@@ -123,8 +123,7 @@ public class ImageCache {
     public byte[] getFileContentInDisk(String url) {
         File outFile = getFileForKey(url);
         if (outFile.exists()) {
-            byte[] fileData = FileUtils.readFile(outFile);
-            return fileData;
+            return FileUtils.readFile(outFile);
         }
         return null;
     }
@@ -136,8 +135,7 @@ public class ImageCache {
     private File getFileForKey(String url) {
         // The name is appended without a separator, so diskCacheDirectory has to end with one for
         // the file to land inside it.
-        File outFile = new File(diskCacheDirectory + getFileNameForKey(url));
-        return outFile;
+        return new File(diskCacheDirectory + getFileNameForKey(url));
     }
 
     /**
