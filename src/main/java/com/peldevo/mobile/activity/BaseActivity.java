@@ -27,7 +27,7 @@ public class BaseActivity extends Activity {
     if (config.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     } else {
-      boolean isPortrait = Config.getBoolPreference("portrait_fixed", this);
+      boolean isPortrait = Config.getBoolPreference(Config.PORTRAIT_FIX, this);
 
       if (isPortrait) {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

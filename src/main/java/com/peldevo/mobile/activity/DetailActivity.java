@@ -191,7 +191,7 @@ public class DetailActivity extends BaseActivity implements
         detector = new GestureDetector(this);
         
         // This is an index into R.array.fontsize_list, with 1 as the default.
-        fontSize = Config.getIntPreference("article_fontsize", 1,
+        fontSize = Config.getIntPreference(Config.ARTICLE_FONTSIZE, 1,
                 this);
         currFontSize = fontSize;
 
@@ -318,7 +318,7 @@ public class DetailActivity extends BaseActivity implements
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         // Volume keys are consumed only when volume-key paging is enabled. Otherwise they keep
         // their normal effect.
-        if (Config.getBoolPreference("voice_key_paging", this)) {
+        if (Config.getBoolPreference(Config.VOICE_KEY_PAGING, this)) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 showPrevious();
                 return true;
@@ -443,7 +443,7 @@ public class DetailActivity extends BaseActivity implements
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if (currFontSize != fontSize) {
                             Config.saveIntPreference(
-                                "article_fontsize",
+                                Config.ARTICLE_FONTSIZE,
                                 currFontSize,
                                 DetailActivity.this);
                             fontSize = currFontSize;
@@ -635,7 +635,7 @@ public class DetailActivity extends BaseActivity implements
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
             float velocityY) {
 
-        if (Config.getBoolPreference("flip_paging", this)) {
+        if (Config.getBoolPreference(Config.FLIP_PAGING, this)) {
             // A left swipe longer than 100 px that drifts under 100 px vertically pages forward.
             // For example, x 300 to 150 with y 200 to 240 gives dx 150 and dy 40, which calls
             // showNext.
@@ -742,7 +742,7 @@ public class DetailActivity extends BaseActivity implements
         super.onResume();
         // Fullscreen and keep-screen-on are reapplied from preferences each time the activity
         // resumes.
-        isStatBarHidden = Config.getBoolPreference("state_hidden", this);
+        isStatBarHidden = Config.getBoolPreference(Config.IS_STATE_HIDDEN, this);
         if (isStatBarHidden) {
             getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -777,7 +777,7 @@ public class DetailActivity extends BaseActivity implements
     public boolean onDoubleTap(MotionEvent e) {
         // Double tap toggles fullscreen only if the state_bar_hidden preference allows it. The
         // result is saved under state_hidden, which onResume reads.
-        if (Config.getBoolPreference("state_bar_hidden", this)) {
+        if (Config.getBoolPreference(Config.HIDDEN_STATE_BAR, this)) {
             if (isStatBarHidden) {
                 getWindow().clearFlags(
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -789,7 +789,7 @@ public class DetailActivity extends BaseActivity implements
                 displayMsg(R.string.hidden_state_bar);
             }
 
-            Config.saveBoolPreference("state_hidden", isStatBarHidden, this);
+            Config.saveBoolPreference(Config.IS_STATE_HIDDEN, isStatBarHidden, this);
         }
 
         // Returns false so the double tap is not consumed.

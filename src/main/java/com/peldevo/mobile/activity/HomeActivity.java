@@ -335,12 +335,12 @@ public class HomeActivity extends BaseActivity {
 	public void onBackPressed() {
 		// exit_alert defaults to true, so the confirm dialog shows until the user ticks "don't ask
 		// again". The checkbox is saved inverted: checked stores false.
-		boolean isAlert = getSharedPreferences("xglb_config", MODE_PRIVATE)
-				.getBoolean("exit_alert", true);
+		boolean isAlert = getSharedPreferences(Config.CONFIG_FILE_NAME, MODE_PRIVATE)
+				.getBoolean(Config.EXIT_ALERT, true);
 		if (isAlert) {
 			// With wifi download on, the dialog also asks whether to stop the timed download on
 			// exit.
-			if (Config.getBoolPreference("wifi_network_download", this)) {
+			if (Config.getBoolPreference(Config.WIFI_NETWORK, this)) {
 				exitAppWithTimeDownloadOn();
 			} else {
 				exitAppWithAlert();
@@ -368,7 +368,7 @@ public class HomeActivity extends BaseActivity {
 		alert.setPositiveButton(resource.getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						Config.saveBoolPreference("exit_alert",
+						Config.saveBoolPreference(Config.EXIT_ALERT,
 								!alertCheckBox.isChecked(), HomeActivity.this);
 						exitApp();
 					}
@@ -382,7 +382,7 @@ public class HomeActivity extends BaseActivity {
 		View dialogView = getLayoutInflater().inflate(R.layout.exit_dialog,
 				null);
 		final CheckBox downloadCheckBox = (CheckBox) dialogView.findViewById(R.id.exit_time_download);
-		downloadCheckBox.setChecked(Config.getBoolPreference("exit_time_download", this));
+		downloadCheckBox.setChecked(Config.getBoolPreference(Config.EXIT_TIME_DOWNLOAD, this));
 		final CheckBox alertCheckBox = (CheckBox) dialogView.findViewById(R.id.exit_none_alert);
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle(resource.getString(R.string.exit_title));
@@ -390,9 +390,9 @@ public class HomeActivity extends BaseActivity {
 		alert.setPositiveButton(resource.getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						Config.saveBoolPreference("exit_time_download",
+						Config.saveBoolPreference(Config.EXIT_TIME_DOWNLOAD,
 								downloadCheckBox.isChecked(), HomeActivity.this);
-						Config.saveBoolPreference("exit_alert", !alertCheckBox
+						Config.saveBoolPreference(Config.EXIT_ALERT, !alertCheckBox
 								.isChecked(), HomeActivity.this);
 						exitApp();
 					}
@@ -414,7 +414,7 @@ public class HomeActivity extends BaseActivity {
 		// broadcast redraws the section list.
 		dataReceiver = new DataReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.peldevo.mobile.section.cover");
+		filter.addAction(SectionCoverThread.SECTION_COVER_ACTION);
 		registerReceiver(dataReceiver, filter);
 		super.onStart();
 	}
@@ -490,9 +490,9 @@ public class HomeActivity extends BaseActivity {
 		notificationManager.cancelAll();
 
 		//取消时间下载
-		if (Config.getBoolPreference("wifi_network_download", this)
-				&& Config.getBoolPreference("exit_time_download", this)) {
-			removeTimeTask("time_auto_download_one", 1);
+		if (Config.getBoolPreference(Config.WIFI_NETWORK, this)
+				&& Config.getBoolPreference(Config.EXIT_TIME_DOWNLOAD, this)) {
+			removeTimeTask(Config.AUTO_DOWNLOAD_TIME_ONE, 1);
 		}
 	}
 
@@ -523,7 +523,7 @@ public class HomeActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.peldevo.mobile.section.cover".equals(action)) {
+			if (SectionCoverThread.SECTION_COVER_ACTION.equals(action)) {
 				mSectionAdapter.notifyDataSetChanged();
 			}
 		}

@@ -244,7 +244,7 @@ public abstract class ItemListActivity extends BaseActivity implements
 
 		// Checked on every resume so that a fullscreen setting changed elsewhere takes effect when
 		// returning to this screen.
-		boolean status = Config.getBoolPreference("state_hidden", this);
+		boolean status = Config.getBoolPreference(Config.IS_STATE_HIDDEN, this);
 		if (status) {
 			getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -41,19 +41,19 @@ public class PreferencesActivity extends PreferenceActivity {
         
         // Preferences on this screen are stored in the shared preferences file "xglb_config", not
         // the default file.
-        getPreferenceManager().setSharedPreferencesName("xglb_config");
+        getPreferenceManager().setSharedPreferencesName(Config.CONFIG_FILE_NAME);
         addPreferencesFromResource(R.xml.xg_preferences);
         
-        mTopLimitPreference = (ListPreference)findPreference("article_top_limit");
+        mTopLimitPreference = (ListPreference)findPreference(Config.ITEM_NUMBER_LIMIT);
         mTopLimitSummary = getResources().getString(R.string.article_top_limit_content);
-        mTopLimit = Config.getStrPreference("article_top_limit", this);
+        mTopLimit = Config.getStrPreference(Config.ITEM_NUMBER_LIMIT, this);
         // The summary is a format template. The change listener reformats it with each newly
         // chosen limit.
         mTopLimitPreference.setSummary(String.format(mTopLimitSummary, mTopLimit));
         mTopLimitPreference.setOnPreferenceChangeListener(mPreferenceListener);
         
-        mTimePickerPreOne = (TimePickerPreference)findPreference("time_auto_download_one");
-        setDownloadTime(mTimePickerPreOne, "time_auto_download_one");
+        mTimePickerPreOne = (TimePickerPreference)findPreference(Config.AUTO_DOWNLOAD_TIME_ONE);
+        setDownloadTime(mTimePickerPreOne, Config.AUTO_DOWNLOAD_TIME_ONE);
         mTimePickerPreOne.setOnPreferenceChangeListener(mPreferenceListener);
         
         
@@ -138,7 +138,7 @@ public class PreferencesActivity extends PreferenceActivity {
 		
 		// Read on every resume, so a change to this setting applies as soon as the screen is shown
 		// again.
-		boolean isPortrait = Config.getBoolPreference("portrait_fixed", this);
+		boolean isPortrait = Config.getBoolPreference(Config.PORTRAIT_FIX, this);
 		if(isPortrait) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}else {

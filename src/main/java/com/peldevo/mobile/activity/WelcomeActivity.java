@@ -34,10 +34,10 @@ public class WelcomeActivity extends BaseActivity {
 		new InitTask().execute();
 
 		// update the default setting
-		PreferenceManager.setDefaultValues(this, "xglb_config", Context.MODE_PRIVATE, R.xml.xg_preferences, false);
+		PreferenceManager.setDefaultValues(this, Config.CONFIG_FILE_NAME, Context.MODE_PRIVATE, R.xml.xg_preferences, false);
 
-		if (Config.getBoolPreference("wifi_network_download", WelcomeActivity.this)) {
-			setTimeTask("time_auto_download_one", 1);
+		if (Config.getBoolPreference(Config.WIFI_NETWORK, WelcomeActivity.this)) {
+			setTimeTask(Config.AUTO_DOWNLOAD_TIME_ONE, 1);
 		}
 
 	}
@@ -73,9 +73,9 @@ public class WelcomeActivity extends BaseActivity {
 		protected String doInBackground(String... params) {
 			CacheService.init(WelcomeActivity.this);
 
-			int oldVersionCode = Config.getIntPreference("version_code", -1, WelcomeActivity.this);
+			int oldVersionCode = Config.getIntPreference(Config.VERSION_CODE, -1, WelcomeActivity.this);
 			int newVersionCode = Config.getCurrentVersionCode(WelcomeActivity.this);
-			boolean hasInit = Config.getBoolPreference("first_init_flag", WelcomeActivity.this);
+			boolean hasInit = Config.getBoolPreference(Config.FIRST_INIT_FLAG, WelcomeActivity.this);
 			// An installation that has first_init_flag set but no stored version_code is treated
 			// as version 5.
 			if (hasInit && oldVersionCode == -1) {
@@ -85,7 +85,7 @@ public class WelcomeActivity extends BaseActivity {
 				Update.doUpdate(newVersionCode, oldVersionCode, WelcomeActivity.this);
 				// The new version is saved only after doUpdate returns. If doUpdate throws, the
 				// update runs again on the next launch.
-				Config.saveIntPreference("version_code", newVersionCode, WelcomeActivity.this);
+				Config.saveIntPreference(Config.VERSION_CODE, newVersionCode, WelcomeActivity.this);
 			}
 
 			SectionManager.getInstance(WelcomeActivity.this);
