@@ -340,7 +340,7 @@ public class ReadingTest extends AppTestBase {
         longPress(list, 1);
         pick("评论");
         Intent comment = shadowOf(news).getNextStartedActivity();
-        assertEquals(CommentPubActivity.COMMETN_KEY, comment.getIntExtra("OperKey", -1));
+        assertEquals(CommentPubActivity.COMMENT_KEY, comment.getIntExtra("OperKey", -1));
         assertEquals("5994868", ((Item) comment.getSerializableExtra("CurrentItem")).getItemId());
 
         longPress(list, 0);
@@ -461,7 +461,7 @@ public class ReadingTest extends AppTestBase {
         assertEquals(CommentPubActivity.FORWARD_KEY, forward.getIntExtra("OperKey", -1));
         assertEquals("5994869", ((Item) forward.getSerializableExtra("CurrentItem")).getItemId());
         menu(detail, R.id.menu_article_comment);
-        assertEquals(CommentPubActivity.COMMETN_KEY, next(detail, CommentPubActivity.class).getIntExtra("OperKey", -1));
+        assertEquals(CommentPubActivity.COMMENT_KEY, next(detail, CommentPubActivity.class).getIntExtra("OperKey", -1));
         menu(detail, R.id.menu_article_share);
         Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals("推荐一篇好文章", share.getStringExtra(Intent.EXTRA_SUBJECT));

@@ -30,7 +30,7 @@ public class CommentPubActivity extends BaseActivity {
   /**
    * Values for the "OperKey" extra. A missing extra defaults to 0, which means comment.
    */
-  public static final int COMMETN_KEY = 0;
+  public static final int COMMENT_KEY = 0;
   public static final int FORWARD_KEY = 1;
   private static final int LOGIN_STATE = 1;
 
@@ -90,7 +90,7 @@ public class CommentPubActivity extends BaseActivity {
 
     @Override
     public void onClick(View v) {
-      if (mOperKey == COMMETN_KEY) {
+      if (mOperKey == COMMENT_KEY) {
         new CommentPubTask().execute();
       } else if (mOperKey == FORWARD_KEY) {
         new ForwardTask().execute();
@@ -138,7 +138,7 @@ public class CommentPubActivity extends BaseActivity {
       }
     }
     
-    if (mOperKey == COMMETN_KEY) {
+    if (mOperKey == COMMENT_KEY) {
       String name = getIntent().getStringExtra("ReplyName");
       if (!TextUtils.isEmpty(name)) {
         mCommentContentET.setText("@" + name + " ");

@@ -95,7 +95,7 @@ public class DetailActivity extends BaseActivity implements
     private HashMap<Integer, Boolean> itemReadMap = new HashMap<Integer, Boolean>();
 
     private TextView mSectionTitleTV;
-    private ImageView mSecitonTitleIV;
+    private ImageView mSectionTitleIV;
     private ImageView mItemFavFlagIV;
     private TextView mCommentTV;
 
@@ -213,9 +213,9 @@ public class DetailActivity extends BaseActivity implements
         mSectionTitleTV.setText(mCurrentSection.getTitle());
         mSectionTitleTV.setOnClickListener(mBackListener);
 
-        mSecitonTitleIV = (ImageView) findViewById(R.id.title_logo);
-        mSecitonTitleIV.setVisibility(View.VISIBLE);
-        mSecitonTitleIV.setOnClickListener(mBackListener);
+        mSectionTitleIV = (ImageView) findViewById(R.id.title_logo);
+        mSectionTitleIV.setVisibility(View.VISIBLE);
+        mSectionTitleIV.setOnClickListener(mBackListener);
 
         mCommentTV = (TextView) findViewById(R.id.comment);
         mCommentTV.setOnClickListener(mCommentListener);
@@ -596,7 +596,7 @@ public class DetailActivity extends BaseActivity implements
 
         // The title bar switches from the section to the item's author and avatar.
         mSectionTitleTV.setText(item.getAuthorName());
-        ImageLoader.start(item.getAuthorAvatar(), mSecitonTitleIV);
+        ImageLoader.start(item.getAuthorAvatar(), mSectionTitleIV);
 
         // Callers read the view holder back through getTag, so the view returned here must carry
         // its holder as its tag.

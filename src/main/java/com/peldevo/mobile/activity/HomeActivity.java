@@ -253,7 +253,7 @@ public class HomeActivity extends BaseActivity {
 			mSectionAdapter.topSection(position);
 			break;
 		case R.id.menu_home_context_delete:
-			removeSeciton(position);
+			removeSection(position);
 			break;
 		default:
 			displayMsg(R.string.error);
@@ -263,7 +263,7 @@ public class HomeActivity extends BaseActivity {
 	}
 
 	// 删除分类
-	private void removeSeciton(int position) {
+	private void removeSection(int position) {
 		mSectionAdapter.removeSection(position);
 		// Deleting a section may remove the last social one, so the publish button's visibility is
 		// rechecked.

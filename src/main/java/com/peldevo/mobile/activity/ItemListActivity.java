@@ -278,7 +278,7 @@ public abstract class ItemListActivity extends BaseActivity implements
 			this.mode = mode;
 		}
 
-		protected ArrayList<Item> doInBackground(Integer... prams) {
+		protected ArrayList<Item> doInBackground(Integer... params) {
 			ArrayList<Item> result = null;
 			try {
 				if (mode == MODE_REFRESH) {

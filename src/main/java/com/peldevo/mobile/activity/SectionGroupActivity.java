@@ -54,7 +54,7 @@ public class SectionGroupActivity extends BaseActivity {
     
     private SeparatedListAdapter mSLAdapter;
     
-    private SectionOfGroupAdapter mSecitonAdapter;
+    private SectionOfGroupAdapter mSectionAdapter;
     
     private TextView mTitleTextView;
     private ImageView mTitleImageView;
@@ -127,8 +127,8 @@ public class SectionGroupActivity extends BaseActivity {
          mSearchListView = (ListView) findViewById(R.id.search_section_list);
          mSearchListView.setOnItemClickListener(mSearchItemClickListener);
          // Starts with no data. updateData fills it once a search returns results.
-         mSecitonAdapter = new SectionOfGroupAdapter(null, this);
-         mSearchListView.setAdapter(mSecitonAdapter);
+         mSectionAdapter = new SectionOfGroupAdapter(null, this);
+         mSearchListView.setAdapter(mSectionAdapter);
          
          // The empty view is added to the list's parent so that setEmptyView can show it in place
          // of the list. It stays hidden until a search runs.
@@ -302,7 +302,7 @@ public class SectionGroupActivity extends BaseActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The checkbox is flipped first and then read back, so updateLocalSections receives
 			// the new state.
-			SectionGroup sectionGroup = (SectionGroup)mSecitonAdapter.getItem(position);
+			SectionGroup sectionGroup = (SectionGroup)mSectionAdapter.getItem(position);
 			CheckBox checkbox = (CheckBox)view.findViewById(R.id.section_state);
 			checkbox.setChecked(!checkbox.isChecked());
 			updateLocalSections(sectionGroup, checkbox.isChecked());
@@ -341,7 +341,7 @@ public class SectionGroupActivity extends BaseActivity {
 	public void showSectionGroup() {
 		mSectionGroupListView.setVisibility(View.VISIBLE);
 		mSearchListView.setVisibility(View.GONE);
-		mSecitonAdapter.clear();
+		mSectionAdapter.clear();
 		searchEmpty.setVisibility(View.GONE);
 	}
 	
@@ -447,10 +447,10 @@ public class SectionGroupActivity extends BaseActivity {
 			if (result != null) {
 				int size = result.size();
 				if (size > 0) {
-					mSecitonAdapter.updateData(result);
+					mSectionAdapter.updateData(result);
 				} else {
 					// the list empties, so the no-content text shows instead of the last results
-					mSecitonAdapter.updateData(result);
+					mSectionAdapter.updateData(result);
 					mSearchEmpty.setText(R.string.none_content);
 					mSearchProgress.setVisibility(View.GONE);
 				}

@@ -92,12 +92,12 @@ public class WebImageViewer extends BaseActivity implements OnClickListener {
 			finish();
 			break;
 		case R.id.btn_save:
-			new IamgeSaveTask().execute(currentImageUrl);
+			new ImageSaveTask().execute(currentImageUrl);
 			break;
 		}
 	}
 
-	class IamgeSaveTask extends AsyncTask<String, Integer, String> {
+	class ImageSaveTask extends AsyncTask<String, Integer, String> {
 
 		@Override
 		protected void onPreExecute() {

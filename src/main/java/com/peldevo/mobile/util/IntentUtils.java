@@ -38,7 +38,7 @@ public class IntentUtils {
      */
     public static void startCommentActivity(Item item, String replyName, Context context) {
         Intent intent = new Intent(context, CommentPubActivity.class);
-        intent.putExtra("OperKey", CommentPubActivity.COMMETN_KEY);
+        intent.putExtra("OperKey", CommentPubActivity.COMMENT_KEY);
         intent.putExtra("OperTitle", "评论");
         intent.putExtra("CurrentItem", item);
         if (replyName != null) {
