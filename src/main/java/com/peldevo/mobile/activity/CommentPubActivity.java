@@ -102,7 +102,7 @@ public class CommentPubActivity extends BaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     this.setContentView(R.layout.comment_publish);
-    mOperKey = getIntent().getIntExtra("OperKey", 0);
+    mOperKey = getIntent().getIntExtra("OperKey", COMMENT_KEY);
     mOperTitle = getIntent().getStringExtra("OperTitle");
     item = (Item) getIntent().getSerializableExtra("CurrentItem");
     mTitleTextView = (TextView) findViewById(R.id.title_name);
@@ -206,7 +206,7 @@ public class CommentPubActivity extends BaseActivity {
            })
        .setOnCancelListener(new DialogInterface.OnCancelListener(){
            @Override
-           public void onCancel(DialogInterface arg0) {
+           public void onCancel(DialogInterface dialog) {
              finish();
            }
        }).create();
@@ -221,8 +221,8 @@ public class CommentPubActivity extends BaseActivity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       if(requestCode == LOGIN_STATE){
-        // 0 is Activity.RESULT_CANCELED: if login is abandoned, this screen closes as well.
-        if(resultCode == 0)
+        // If login is abandoned, this screen closes as well.
+        if(resultCode == RESULT_CANCELED)
           finish();
       }
   }
@@ -235,7 +235,7 @@ public class CommentPubActivity extends BaseActivity {
   private class CommentPubTask extends AsyncTask<String, Integer, Boolean> {
 
     @Override
-    protected Boolean doInBackground(String... arg0) {
+    protected Boolean doInBackground(String... params) {
       boolean isSuccess = false;
       // An XGException is only printed and counts as failure. Either way the user gets a toast and
       // the screen finishes.
@@ -269,7 +269,7 @@ public class CommentPubActivity extends BaseActivity {
   private class ForwardTask extends AsyncTask<String, Integer, Boolean> {
 
     @Override
-    protected Boolean doInBackground(String... arg0) {
+    protected Boolean doInBackground(String... params) {
       boolean isSuccess = false;
       try {
         isSuccess = ItemService.forwardStatus(item, mCommentContentET.getText()

@@ -132,9 +132,9 @@ public class DetailActivity extends BaseActivity implements
             if (mCommentPanel == null) {
                 mCommentPanel = ((ViewStub) findViewById(R.id.stub_comment))
                         .inflate();
-                TextView mArticleIV = (TextView) mCommentPanel
+                TextView originalTV = (TextView) mCommentPanel
                         .findViewById(R.id.original);
-                mArticleIV.setOnClickListener(new OnClickListener() {
+                originalTV.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
                         // A negative position makes SwapViews show the article again.
                         applyRotation(-1, 0, 90);
@@ -144,8 +144,8 @@ public class DetailActivity extends BaseActivity implements
 
                 // This is looked up on the activity and only exists once the stub has been
                 // inflated above.
-                View mAddCommentTV = (View) findViewById(R.id.comment_add_layout);
-                mAddCommentTV.setOnClickListener(new OnClickListener() {
+                View addCommentLayout = findViewById(R.id.comment_add_layout);
+                addCommentLayout.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
                         IntentUtils.startCommentActivity(
                                 mCurrentItem, DetailActivity.this);
@@ -166,7 +166,7 @@ public class DetailActivity extends BaseActivity implements
 
                 mCommentLV
                         .setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                            public void onItemClick(AdapterView<?> arg0,
+                            public void onItemClick(AdapterView<?> parent,
                                     View view, int position, long id) {
                                 IntentUtils.startCommentActivity(
                                         mCurrentItem, 
@@ -205,7 +205,7 @@ public class DetailActivity extends BaseActivity implements
         position = intent.getIntExtra("Position", -1);
 
         mContainer = (ViewGroup) findViewById(R.id.container);
-        mDetailPanel = (View) findViewById(R.id.detai_container);
+        mDetailPanel = findViewById(R.id.detai_container);
 
         mSectionTitleTV = (TextView) findViewById(R.id.title_name);
         // Requires the CurrentSection extra. The title is later replaced by the author name once
@@ -830,7 +830,7 @@ public class DetailActivity extends BaseActivity implements
             mCommentAdapter.updateData(result);
             // The progress bar is replaced by a no-content message only when the list ends up
             // empty.
-            if ((mCommentAdapter.getCount()) == 0) {
+            if (mCommentAdapter.getCount() == 0) {
                 emptyTextView.setText(R.string.none_content);
                 emptyProgressBar.setVisibility(View.GONE);
             }

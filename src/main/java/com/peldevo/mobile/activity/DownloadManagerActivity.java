@@ -97,22 +97,22 @@ public class DownloadManagerActivity extends BaseActivity {
 	private Handler mDownloadHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Codes 0, 1 and 2 all do the same thing: re-read the section list from the manager
-			// and refresh the adapter. Any other code shows the error toast.
+			// Finish, fail and progress all do the same thing: re-read the section list from the
+			// manager and refresh the adapter. Any other code shows the error toast.
 			switch (msg.what) {
-				case 0:
+				case DownloadManager.MSG_SECTION_FINISH:
 					mList = mDownloadManager.getDownloadSectionList();
 					mAdapter.updateData(mList);
 
 					updateEmptyView();
 					break;
-				case 1:
+				case DownloadManager.MSG_SECTION_FAIL:
 					mList = mDownloadManager.getDownloadSectionList();
 					mAdapter.updateData(mList);
 
 					updateEmptyView();
 					break;
-				case 2:
+				case DownloadManager.MSG_SECTION_PROGRESS:
 					mList = mDownloadManager.getDownloadSectionList();
 					mAdapter.updateData(mList);
 

@@ -283,7 +283,7 @@ public class HomeActivity extends BaseActivity {
 	// 取消下载操作
 	private void cancelDownload(int position) {
 		Section section = (Section) mSectionAdapter.getItem(position);
-		Boolean isDownloading = mDownloadManager.isDownloading(section
+		boolean isDownloading = mDownloadManager.isDownloading(section
 				.getSectionId());
 		// Only the section currently downloading holds the adapter's cached row view, so only then
 		// is it dropped.
@@ -319,8 +319,7 @@ public class HomeActivity extends BaseActivity {
 			if (position != null) {
 				mSectionAdapter.mDownloadView = mSectionAdapter.getItemView(position);
 				mSectionAdapter.mDownloadView.setDownloading();
-				// The maximum is 100, so the arg1 of a progress message (code 2) is read as a
-				// percentage.
+				// The maximum is 100, so the arg1 of a progress message is read as a percentage.
 				mSectionAdapter.mDownloadView.mDownloadProgress.setMax(100);
 			}
 		}
@@ -439,19 +438,19 @@ public class HomeActivity extends BaseActivity {
 	private Handler mDownloadHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Message codes: 0 means finished; 1 means failed, with arg1 written into the row's
-			// count text; 2 means progress, with arg1 as the percentage; 3 means redraw the list.
+			// A failure writes arg1 into the row's count text; progress takes arg1 as the
+			// percentage; download all redraws the list.
 			// obj carries the section id and goes through String.valueOf, so a null becomes
 			// "null".
 			switch (msg.what) {
-			case 0:
+			case DownloadManager.MSG_SECTION_FINISH:
 				adjustView(String.valueOf(msg.obj));
 				if (mSectionAdapter.mDownloadView != null) {
 					mSectionAdapter.mDownloadView.setDownloadFinish();
 					mSectionAdapter.mDownloadView = null;
 				}
 				break;
-			case 1:
+			case DownloadManager.MSG_SECTION_FAIL:
 				displayMsg(R.string.download_fail);
 				adjustView(String.valueOf(msg.obj));
 				if (mSectionAdapter.mDownloadView != null) {
@@ -461,13 +460,13 @@ public class HomeActivity extends BaseActivity {
 					mSectionAdapter.mDownloadView = null;
 				}
 				break;
-			case 2:
+			case DownloadManager.MSG_SECTION_PROGRESS:
 				adjustView(String.valueOf(msg.obj));
 				if (mSectionAdapter.mDownloadView != null) {
 					mSectionAdapter.mDownloadView.mDownloadProgress.setProgress(msg.arg1);
 				}
 				break;
-			case 3:
+			case DownloadManager.MSG_DOWNLOAD_ALL:
 				mSectionAdapter.notifyDataSetChanged();
 				break;
 			default:
@@ -508,14 +507,14 @@ public class HomeActivity extends BaseActivity {
 					.getMilliSeconds(autoDownload);
 			// 时间已过则顺延一天
 			if (autoDownloadTime - System.currentTimeMillis() < 0)
-				autoDownloadTime += 86400000L;
+				autoDownloadTime += AlarmManager.INTERVAL_DAY;
 			Intent intent = new Intent(getApplicationContext(),
 					TimeDownloadService.class);
 			intent.putExtra("DownloadTime", autoDownloadTime);
-			PendingIntent mAlarmSender = PendingIntent.getService(
+			PendingIntent alarmSender = PendingIntent.getService(
 					getApplicationContext(), requestCode, intent, 0);
 			AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-			am.cancel(mAlarmSender);
+			am.cancel(alarmSender);
 		}
 	}
 

@@ -170,18 +170,18 @@ public abstract class ItemListActivity extends BaseActivity implements
 			long id) {
 		// Convert the list position to an adapter index by removing the header slot. For example,
 		// tapping list position 3 opens adapter item 2.
-		int i = hasHeaderView ? position - 1 : position;
-		Intent i1 = new Intent();
-		i1.setClass(this, DetailActivity.class);
+		int itemIndex = hasHeaderView ? position - 1 : position;
+		Intent intent = new Intent();
+		intent.setClass(this, DetailActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("Position", i);
+		bundle.putInt("Position", itemIndex);
 		// DetailActivity receives the whole id lists plus the index, not a single item.
 		bundle.putStringArrayList("ItemIdList", listAdapter.getItemIdList());
 		bundle.putStringArrayList("SectionIdList", listAdapter.getSectionIdList());
 		bundle.putSerializable("CurrentSection", currentSection);
 
-		i1.putExtras(bundle);
-		startActivityForResult(i1, DETAIL_CODE);
+		intent.putExtras(bundle);
+		startActivityForResult(intent, DETAIL_CODE);
 	}
 
 	public void onCreateContextMenu(ContextMenu menu, View v,

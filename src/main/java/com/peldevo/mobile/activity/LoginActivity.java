@@ -71,7 +71,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			Toast.makeText(this, "密码不能为空！", Toast.LENGTH_SHORT).show();
 		} else {
 			// The order matters: username at index 0, password at 1, as doInBackground reads them.
-			new LoginTask().execute(new String[] { username, password });
+			new LoginTask().execute(username, password);
 		}
 	}
 

@@ -57,7 +57,7 @@ public class PreferencesActivity extends PreferenceActivity {
         mTimePickerPreOne.setOnPreferenceChangeListener(mPreferenceListener);
         
         
-        mClearCachePreference = (Preference)findPreference("clear_cache");
+        mClearCachePreference = findPreference("clear_cache");
         mClearCachePreference.setOnPreferenceClickListener(mPreferenceClickListener);
 	}
 	
@@ -79,12 +79,12 @@ public class PreferencesActivity extends PreferenceActivity {
 				mTopLimit = String.valueOf(newValue);
 				mTopLimitPreference.setSummary(String.format(mTopLimitSummary, mTopLimit));
 			}else if (preference == mTimePickerPreOne) {
-				String mTime = String.valueOf(newValue);
-				preference.setTitle("      " + mTime);
+				String time = String.valueOf(newValue);
+				preference.setTitle("      " + time);
 				
 				// Request code 1 identifies this download time's alarm. Reusing it lets a new time
 				// replace the previous alarm.
-				setTimeTask(mTime, 1);
+				setTimeTask(time, 1);
 			
 			}
 			
@@ -102,22 +102,21 @@ public class PreferencesActivity extends PreferenceActivity {
 
 		//若设定的时间小于当前时间，则设置在第二天
 		if((autoDownloadTime - System.currentTimeMillis()) < 0) {
-			// 24*60*60*1000 = 86,400,000 ms, one day, which fits in an int. A time already past
-			// today fires first tomorrow.
-			autoDownloadTime += 24*60*60*1000;	
+			// A time already past today fires first tomorrow.
+			autoDownloadTime += AlarmManager.INTERVAL_DAY;
 		}
 		
 		//设置定时任务			
 		Intent intent = new Intent(getApplicationContext(), TimeDownloadService.class);
 		intent.putExtra("DownloadTime", autoDownloadTime);
-		PendingIntent mAlarmSender = PendingIntent.getService(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent alarmSender = PendingIntent.getService(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 		// PendingIntents match on request code and intent, ignoring extras. Cancelling first
 		// leaves only one repeating alarm for this request code.
-		am.cancel(mAlarmSender);
+		am.cancel(alarmSender);
 		// RTC_WAKEUP fires at wall-clock time even while the device sleeps, then repeats every
 		// day.
-		am.setRepeating(AlarmManager.RTC_WAKEUP, autoDownloadTime, AlarmManager.INTERVAL_DAY, mAlarmSender);
+		am.setRepeating(AlarmManager.RTC_WAKEUP, autoDownloadTime, AlarmManager.INTERVAL_DAY, alarmSender);
 	}
 	
 	private void setDownloadTime(TimePickerPreference timePre, String key) {

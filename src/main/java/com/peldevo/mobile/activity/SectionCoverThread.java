@@ -42,8 +42,7 @@ public class SectionCoverThread extends Thread {
         
     private void updateAllSectionCovers() {
         int networkType = NetworkMonitor.getNetworkType(appContext);
-        // -1 means no network is available
-        if (networkType != -1) {
+        if (networkType != NetworkMonitor.INVALID_NETWORK) {
             ArrayList<String> sectionIdList = sectionManager.getBeingsIdSet();
             for (String sectionId: sectionIdList) {
                 updateSectionCover(sectionId);

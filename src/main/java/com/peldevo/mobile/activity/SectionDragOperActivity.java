@@ -41,8 +41,8 @@ public class SectionDragOperActivity extends BaseActivity {
 		
 		setContentView(R.layout.section_drag_oper);
 		
-		View mTopTitle = findViewById(R.id.common_title);
-		mTopTitle.setOnClickListener(mTopTitleClickListener);
+		View titleLayout = findViewById(R.id.common_title);
+		titleLayout.setOnClickListener(mTopTitleClickListener);
 		
 		mTitleTextView = (TextView) findViewById(R.id.title_name);
         mTitleTextView.setText(R.string.home_title);
@@ -114,7 +114,7 @@ public class SectionDragOperActivity extends BaseActivity {
         @Override
         public void drop(int from, int to) {
             // The item must be read before remove, because removal shifts the positions after it.
-            Section item = (Section) mSectionOperAdapter.getItem(from);
+            Section item = mSectionOperAdapter.getItem(from);
              
             mSectionOperAdapter.remove(item);
             mSectionOperAdapter.insert(item, to);

@@ -106,8 +106,8 @@ public class SectionGroupActivity extends BaseActivity {
 		
 		mSectionManager = SectionManager.getInstance(this);
 		
-		View mTopTitle = findViewById(R.id.common_title);
-		mTopTitle.setOnClickListener(mTopTitleClickListener);
+		View titleLayout = findViewById(R.id.common_title);
+		titleLayout.setOnClickListener(mTopTitleClickListener);
 		
 		mTitleTextView = (TextView) findViewById(R.id.title_name);
         mTitleTextView.setText(R.string.add_section);

@@ -40,8 +40,8 @@ public class SectionOfGroupActivity extends BaseActivity {
 		// This extra is required, because both the title and the list are read from it.
 		SectionGroup sectionGroup = (SectionGroup) getIntent().getSerializableExtra("SectionGroup");
 		
-		View mTopTitle = findViewById(R.id.common_title);
-		mTopTitle.setOnClickListener(mTopTitleClickListener);
+		View titleLayout = findViewById(R.id.common_title);
+		titleLayout.setOnClickListener(mTopTitleClickListener);
 		
 		mTitleTextView = (TextView) findViewById(R.id.title_name);
         mTitleTextView.setText(sectionGroup.getTitle());

@@ -51,20 +51,19 @@ public class WelcomeActivity extends BaseActivity {
 		String strAutoDownloadTime = Config.getStrPreference(timeTaskKey, this);
 		if (!TextUtils.isEmpty(strAutoDownloadTime)) {
 			long autoDownloadTime = CommonUtils.getMilliSeconds(strAutoDownloadTime);
-			final long dayTimeLong = 24 * 60 * 60 * 1000;
 			// If the time has already passed, the first alarm moves one day (86,400,000 ms) later,
 			// so it does not fire at once.
 			if (autoDownloadTime - System.currentTimeMillis() < 0) {
-				autoDownloadTime += dayTimeLong;
+				autoDownloadTime += AlarmManager.INTERVAL_DAY;
 			}
 			Intent intent = new Intent(getApplicationContext(), TimeDownloadService.class);
 			intent.putExtra("DownloadTime", autoDownloadTime);
-			PendingIntent mAlarmSender = PendingIntent.getService(getApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent alarmSender = PendingIntent.getService(getApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 			// This cancels any alarm with the same request code before setting it again, so
 			// repeated launches keep a single alarm.
-			am.cancel(mAlarmSender);
-			am.setRepeating(AlarmManager.RTC_WAKEUP, autoDownloadTime, dayTimeLong, mAlarmSender);
+			am.cancel(alarmSender);
+			am.setRepeating(AlarmManager.RTC_WAKEUP, autoDownloadTime, AlarmManager.INTERVAL_DAY, alarmSender);
 		}
 	}
 
