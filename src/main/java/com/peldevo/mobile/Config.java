@@ -10,8 +10,8 @@ import android.telephony.TelephonyManager;
 import com.peldevo.mobile.activity.NetworkMonitor;
 
 /**
- * Static helpers over the private SharedPreferences file "xglb_config" (private mode), plus network and
- * device lookups.
+ * Static helpers over the private SharedPreferences file "xglb_config", plus network and device
+ * lookups.
  */
 public class Config {
     
