@@ -143,7 +143,7 @@ public class ImageCache {
      * closed either way.
      */
     public void cacheToDisk(String url, byte[] data) {
-        File outFile = new File(diskCacheDirectory + getFileNameForKey(url));
+        File outFile = getFileForKey(url);
         try {
             outFile.createNewFile();
             try (BufferedOutputStream ostream = new BufferedOutputStream(new FileOutputStream(outFile))) {
